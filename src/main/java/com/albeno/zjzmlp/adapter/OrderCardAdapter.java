@@ -1,0 +1,93 @@
+package com.albeno.zjzmlp.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.albeno.zjzmlp.util.MainThreadExecutor;
+import com.albeno.zjzmlp.model.OrderInfo;
+import com.albeno.zjzmlp.ui.OrderListItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows are `OrderListItemView` instances built in code. All per-order display is delegated to
+ * `setOrderInfo`.
+ */
+public class OrderCardAdapter extends RecyclerView.Adapter
+{
+	private List<OrderInfo> orders = new ArrayList<>();
+	private Context context;
+
+	public OrderCardAdapter(Context context)
+	{
+		this.context = context;
+	}
+
+	@Override
+	public int getItemCount()
+	{
+		return orders.size();
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+	{
+		bindHolder((OrderCardHolder) holder, position);
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+	{
+		return createHolder(parent, viewType);
+	}
+
+
+	public OrderCardHolder createHolder(ViewGroup parent, int viewType)
+	{
+		OrderListItemView orderItemView = new OrderListItemView(context);
+		OrderCardHolder holder = new OrderCardHolder(orderItemView);
+		return holder;
+	}
+
+	public void bindHolder(final OrderCardHolder holder, int position)
+	{
+		final OrderInfo info = orders.get(position);
+		holder.orderCardView.setOrderInfo(info);
+	}
+
+	/**
+	 * A null list is ignored and the previous orders stay shown. A non-null list replaces all
+	 * rows. The refresh is posted to the main thread, so callers may run on a background thread.
+	 */
+	public void setOrders(List<OrderInfo> orders)
+	{
+		if (orders != null)
+		{
+			this.orders.clear();
+			this.orders.addAll(orders);
+			MainThreadExecutor.getInstance().post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					notifyDataSetChanged();
+				}
+			});
+
+		}
+	}
+
+	static class OrderCardHolder extends RecyclerView.ViewHolder
+	{
+		public OrderListItemView orderCardView;
+
+		public OrderCardHolder(View itemView)
+		{
+			super(itemView);
+			orderCardView = (OrderListItemView) itemView;
+		}
+	}
+}
