@@ -2,14 +2,14 @@ package com.albeno.zjzmlp.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
 
-public class BaseActivity extends h {
+public class BaseActivity extends FragmentActivity {
 
     static WeakReference<BaseActivity> currentActivity = null;
 

@@ -12,6 +12,7 @@ import com.albeno.zjzmlp.login.QQLoginManager;
 import com.albeno.zjzmlp.login.WeChatLoginManager;
 import com.albeno.zjzmlp.manager.AddressManager;
 import com.albeno.zjzmlp.manager.OrderManager;
+import com.albeno.zjzmlp.network.NetworkMonitor;
 import com.albeno.zjzmlp.vm.PhotoFormatViewModel;
 import com.albeno.zjzmlp.vm.UserInfoModel;
 import com.albeno.zjzmlp.vm.ZygoteVM;
@@ -38,6 +39,7 @@ public class IDPhotoApp extends Application {
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         OrderManager.getInstance();
         AddressManager.getInstance();
+        NetworkMonitor.getInstance();
 
         UMConfigure.init(this, "YOUR_UMENG_APP_KEY", AppInfo.getInstance().getChannel(), UMConfigure.DEVICE_TYPE_PHONE, "");
     }

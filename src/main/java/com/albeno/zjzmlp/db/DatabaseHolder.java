@@ -1,6 +1,6 @@
 package com.albeno.zjzmlp.db;
 
-import android.arch.b.b.e;
+import android.arch.persistence.room.Room;
 
 import com.albeno.zjzmlp.app.IDPhotoApp;
 
@@ -9,10 +9,10 @@ public class DatabaseHolder {
 
     static {
         // Built once when the class loads, using IDPhotoApp.instance as it is at that moment.
-        database = e.a(IDPhotoApp.instance,AppDataBase.class,"database_name_app")
-               .b()
-               .a()
-               .c();
+        database = Room.databaseBuilder(IDPhotoApp.instance,AppDataBase.class,"database_name_app")
+               .allowMainThreadQueries()
+               .fallbackToDestructiveMigration()
+               .build();
     }
 
     public static AppDataBase getDatabase() {

@@ -1,7 +1,7 @@
 package com.albeno.zjzmlp.db;
 
-import android.arch.b.b.f;
-import android.arch.b.b.i;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.albeno.zjzmlp.model.IDPhotoItem;
@@ -11,68 +11,68 @@ import java.util.List;
 
 public class IDPhotoItemDaoImpl implements IDPhotoItemDao {
 
-    private final f database;
+    private final RoomDatabase database;
 
-    private final  android.arch.b.b.c_2<IDPhotoItem> insertionAdapter;
+    private final  android.arch.persistence.room.EntityInsertionAdapter<IDPhotoItem> insertionAdapter;
 
-    private final android.arch.b.b.b_2<IDPhotoItem> deletionAdapter;
+    private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter<IDPhotoItem> deletionAdapter;
 
-    public IDPhotoItemDaoImpl(f database) {
+    public IDPhotoItemDaoImpl(RoomDatabase database) {
         this.database = database;
 
-        this.insertionAdapter = new android.arch.b.b.c_2<IDPhotoItem>(database) {
+        this.insertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<IDPhotoItem>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Because id is the primary key, an item whose id already exists overwrites the
                 // stored row instead of failing.
                 return "INSERT OR REPLACE INTO `id_photo_item_table`(`id`,`title`,`size`,`icon`,`limit_size`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.b.a.f statement,IDPhotoItem value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement,IDPhotoItem value) {
                 // Parameters are 1-based and follow the column order. A null field goes through
-                // statement.a(index) instead of the two-argument form.
+                // statement.bindNull(index) instead of bindString.
                 if(value.id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1,value.id);
+                    statement.bindString(1,value.id);
                 }
                 if(value.title == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2,value.title);
+                    statement.bindString(2,value.title);
                 }
                 if(value.size == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3,value.size);
+                    statement.bindString(3,value.size);
                 }
                 if(value.icon == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4,value.icon);
+                    statement.bindString(4,value.icon);
                 }
                 // limit_size is a primitive int, so it has no null branch and always fills the NOT
                 // NULL column.
-                statement.a(5,value.limit_size);
+                statement.bindLong(5,value.limit_size);
             }
         };
 
 
-        this.deletionAdapter = new android.arch.b.b.b_2<IDPhotoItem>(database) {
+        this.deletionAdapter = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<IDPhotoItem>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Rows are matched by id only, and the item's other fields are ignored. A null id
                 // binds NULL, and `id = NULL` matches no row in SQLite.
                 return "DELETE FROM `id_photo_item_table` WHERE `id` = ?";
             }
 
             @Override
-            public void a(android.arch.b.a.f statement,IDPhotoItem value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement,IDPhotoItem value) {
                 if(value.id == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1,value.id);
+                    statement.bindString(1,value.id);
                 }
             }
         };
@@ -82,8 +82,8 @@ public class IDPhotoItemDaoImpl implements IDPhotoItemDao {
     @Override
     public List<IDPhotoItem> getAll() {
         final String _sql = "SELECT * FROM id_photo_item_table";
-        final i _statement = i.a(_sql,0);
-        final Cursor _cursor = this.database.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql,0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             // Indexes are looked up by name, so column order does not matter. A missing column
             // throws IllegalArgumentException.
@@ -105,39 +105,39 @@ public class IDPhotoItemDaoImpl implements IDPhotoItemDao {
                 }
                 return _result;
             } finally {
-            // Runs even if mapping a row throws, so the cursor is always closed and _statement.b()
-            // is always called.
+            // Runs even if mapping a row throws, so the cursor is always closed and
+            // _statement.release() is always called.
             _cursor.close();
-            _statement.b();
+            _statement.release();
             }
 
     }
 
     @Override
     public List<Long> insert(List<IDPhotoItem> idPhotoItems) {
-        // database.h() is reached only if the adapter returns normally, while database.g() runs in
-        // every case. Keep h() inside the try and g() in the finally.
-        this.database.f();
+        // setTransactionSuccessful() is reached only if the adapter returns normally, while
+        // endTransaction() runs in every case. Keep the first inside the try, the second in finally.
+        this.database.beginTransaction();
         try {
-            final List<Long> _result = this.insertionAdapter.a(idPhotoItems);
-            this.database.h();
+            final List<Long> _result = this.insertionAdapter.insertAndReturnIdsList(idPhotoItems);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public int delete(List<IDPhotoItem> items) {
-        // Returns the adapter's count. If the adapter throws, the exception propagates and h() is
-        // skipped.
+        // Returns the adapter's count. If the adapter throws, the exception propagates and
+        // setTransactionSuccessful() is skipped.
         int total = 0;
-        this.database.f();
+        this.database.beginTransaction();
         try {
-            total += this.deletionAdapter.a(items);
-            this.database.h();
+            total += this.deletionAdapter.handleMultiple(items);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
         return total;
     }

@@ -11,12 +11,12 @@ public class KeyValueStore {
     private MMKV mmkv;
 
     /**
-     * MMKV.a(IDPhotoApp.instance) runs before MMKV.a(). This is the only constructor, so mmkv is
-     * never obtained without that first call.
+     * MMKV.initialize(IDPhotoApp.instance) runs before MMKV.defaultMMKV(). This is the only
+     * constructor, so mmkv is never obtained without that first call.
      */
     private KeyValueStore() {
-        MMKV.a(IDPhotoApp.instance);
-        mmkv = MMKV.a();
+        MMKV.initialize(IDPhotoApp.instance);
+        mmkv = MMKV.defaultMMKV();
     }
 
     private static volatile KeyValueStore instance;
@@ -39,25 +39,25 @@ public class KeyValueStore {
      * 保存int类型的数据
      */
     public void putInt(String key,int value){
-        mmkv.a(key,value);
+        mmkv.encode(key,value);
     }
     public void putString(String key,String value){
-        mmkv.a(key,value);
+        mmkv.encode(key,value);
     }
 
     public void putBoolean(String key,boolean value){
-        mmkv.a(key,value);
+        mmkv.encode(key,value);
     }
 
     public boolean getBoolean(String key) {
-        return mmkv.a(key);
+        return mmkv.decodeBool(key);
     }
 
     public int getInt(String key){
-        return mmkv.b(key);
+        return mmkv.decodeInt(key);
     }
     public String getString(String key){
-        return mmkv.c(key);
+        return mmkv.decodeString(key);
     }
 
 

@@ -13,8 +13,8 @@ import com.tencent.tauth.UiError;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.app.IDPhotoApp;
 import com.albeno.zjzmlp.db.KeyValueStore;
-import com.albeno.zjzmlp.i.Logger;
-import com.albeno.zjzmlp.i.MainThreadExecutor;
+import com.albeno.zjzmlp.util.Logger;
+import com.albeno.zjzmlp.util.MainThreadExecutor;
 import com.albeno.zjzmlp.vm.UserInfoModel;
 
 import java.util.ArrayList;

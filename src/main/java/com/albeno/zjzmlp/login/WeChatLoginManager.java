@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
-import c.f;
-import c.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -19,12 +19,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.app.IDPhotoApp;
 import com.albeno.zjzmlp.db.KeyValueStore;
-import com.albeno.zjzmlp.g.HttpClient;
-import com.albeno.zjzmlp.h.PayCallback;
-import com.albeno.zjzmlp.i.AppInfo;
-import com.albeno.zjzmlp.i.BitmapUtil;
-import com.albeno.zjzmlp.i.Logger;
-import com.albeno.zjzmlp.i.ToastUtil;
+import com.albeno.zjzmlp.net.HttpClient;
+import com.albeno.zjzmlp.callback.PayCallback;
+import com.albeno.zjzmlp.util.AppInfo;
+import com.albeno.zjzmlp.util.BitmapUtil;
+import com.albeno.zjzmlp.util.Logger;
+import com.albeno.zjzmlp.util.ToastUtil;
 import com.albeno.zjzmlp.vm.UserInfoModel;
 
 import java.io.IOException;
@@ -65,25 +65,25 @@ public class WeChatLoginManager {
 
     private void requestAccessToken(String url) {
         Logger.info("WeChatLogin_", "requestWXAuthInfo:" + url);
-        y request = HttpClient.getInstance().createRequest(url);
-        HttpClient.getInstance().getClient().a(request).a(new f() {
+        Request request = HttpClient.getInstance().createRequest(url);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.info("WeChatLogin_", "onFailure:" + call);
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(response.f().d());
+                    jsonObject = new JSONObject(response.body().string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (jsonObject != null) {
                     Logger.info("WeChatLogin_",
-                            "Message:" + response.c() + ",code:" + response.b());
-                    if (response.b() == 200) {
+                            "Message:" + response.message() + ",code:" + response.code());
+                    if (response.code() == 200) {
                         accessToken = jsonObject.optString("access_token");
                         openId = jsonObject.optString("openid");
                         refreshToken = jsonObject.optString("refresh_token");
@@ -104,26 +104,26 @@ public class WeChatLoginManager {
 
     private void requestUserInfo(String url) {
         Logger.info("WeChatLogin_", "requestWXUserInfo:" + url);
-        y request = HttpClient.getInstance().createRequest(url);
-        HttpClient.getInstance().getClient().a(request).a(new f() {
+        Request request = HttpClient.getInstance().createRequest(url);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.info("WeChatLogin_", "onFailure:" + call);
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(response.f().d());
+                    jsonObject = new JSONObject(response.body().string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (jsonObject != null) {
                     Logger.info("WeChatLogin_",
-                            "Message:" + response.c() + ",code:" + response.b() + ",toString:"
+                            "Message:" + response.message() + ",code:" + response.code() + ",toString:"
                                     + jsonObject.toString());
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         String nickName = jsonObject.optString("nickname");
                         String iconUrl = jsonObject.optString("headimgurl");
                         UserInfoModel.getInstance()
@@ -238,7 +238,7 @@ public class WeChatLoginManager {
 
     public void notifyLoginCallback(){
         if (callback != null){
-            callback.onLogin("wx");
+            callback.onPayResult("wx");
         }
     }
 }

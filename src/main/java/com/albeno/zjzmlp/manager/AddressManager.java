@@ -2,9 +2,9 @@ package com.albeno.zjzmlp.manager;
 
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.albeno.zjzmlp.db.KeyValueStore;
 import com.albeno.zjzmlp.util.Logger;
@@ -102,19 +102,19 @@ public class AddressManager {
      */
     public void loadAddresses(){
 
-        UserApi.getInstance().getUser(new f() {
+        UserApi.getInstance().getUser(new Callback() {
             // Network failures are ignored, and the in-memory list is left as it was.
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
 
                 JSONObject json = null;
                 // If the body is not a JSON object, json stays null and the list is not touched.
                 try{
-                    json = new JSONObject(response.f().d());
+                    json = new JSONObject(response.body().string());
                 }catch (Exception ex){
                 }
 

@@ -2,9 +2,9 @@ package com.albeno.zjzmlp.manager;
 
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.albeno.zjzmlp.util.Logger;
 import com.albeno.zjzmlp.util.ToastUtil;
@@ -141,27 +141,27 @@ public class OrderManager {
      * 刷新订单列表，从服务器获取订单列表，数据准备好后通知所有监听器
      */
     public void refreshOrders(){
-        f opCallback = new f() {
+        Callback opCallback = new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // On failure, orders keep their previous contents and listeners are not called.
                 Logger.e(TAG,"<refreshOrderListFromServer><onFailure> "+e.getMessage());
             }
 
             @Override
-            public void a(e call, aa response) {
-                String body = response.f().d();
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
                 // An empty body shows a toast and keeps the current orders.
                 if(TextUtils.isEmpty(body)){
                     ToastUtil.show("未查询到订单信息！");
                 }else{
                     Logger.d(TAG,"<refreshOrderListFromServer> jsonArray"+body);
 
-                    com.b.a.f gson = new com.b.a.f();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     List<OrderInfo> orderInfos = null;
                     try{
-                        orderInfos = gson.a(body,
-                                new com.b.a.c.a_2<List<OrderInfo>>(){}.getType());
+                        orderInfos = gson.fromJson(body,
+                                new com.google.gson.reflect.TypeToken<List<OrderInfo>>(){}.getType());
                     }catch (Exception ex){
                         Logger.e(TAG,ex.getMessage());
                     }

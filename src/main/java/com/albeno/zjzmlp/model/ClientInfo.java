@@ -1,6 +1,6 @@
 package com.albeno.zjzmlp.model;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 /**
  * Unlike most models in this package, it is not Parcelable.
@@ -13,8 +13,8 @@ public class ClientInfo {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 }

@@ -3,7 +3,7 @@ package com.albeno.zjzmlp.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 public class ExpressInfo implements Parcelable {
 
@@ -17,8 +17,8 @@ public class ExpressInfo implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String ret = gson.a(this);
+        Gson gson = new Gson();
+        String ret = gson.toJson(this);
         return ret;
     }
 

@@ -3,7 +3,7 @@ package com.albeno.zjzmlp.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 public class IDPhoto implements Parcelable {
 
@@ -18,8 +18,8 @@ public class IDPhoto implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 

@@ -3,7 +3,7 @@ package com.albeno.zjzmlp.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 public class IDPhotoItem implements Parcelable {
     public String id;// 如1寸，2寸等，用做比较和显示
@@ -17,8 +17,8 @@ public class IDPhotoItem implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 

@@ -3,7 +3,7 @@ package com.albeno.zjzmlp.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ public class IDPhotoMakeResult implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 

@@ -3,7 +3,7 @@ package com.albeno.zjzmlp.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 /**
  * price and append_price are kept as strings, so any arithmetic needs parsing by the caller.
@@ -64,8 +64,8 @@ public class IDPhotoProduct implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 }

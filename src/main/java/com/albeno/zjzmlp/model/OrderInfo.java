@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 public class OrderInfo implements Parcelable {
     /**
@@ -77,8 +77,8 @@ public class OrderInfo implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 

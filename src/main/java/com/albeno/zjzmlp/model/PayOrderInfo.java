@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 public class PayOrderInfo implements Parcelable {
 
@@ -27,9 +27,9 @@ public class PayOrderInfo implements Parcelable {
     }
 
     public static PayOrderInfo copy(PayOrderInfo oldInfo) {
-        f gson = new f();
-        String str = gson.a(oldInfo);
-        return gson.a(str, PayOrderInfo.class);
+        Gson gson = new Gson();
+        String str = gson.toJson(oldInfo);
+        return gson.fromJson(str, PayOrderInfo.class);
     }
 
     /**
@@ -42,8 +42,8 @@ public class PayOrderInfo implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 

@@ -1,6 +1,6 @@
 package com.albeno.zjzmlp.model;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 /**
  * Not Parcelable, unlike the order and photo models in this package.
@@ -17,8 +17,8 @@ public class UpdateInfo {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 public class UserAddress implements Parcelable {
 
@@ -58,12 +58,12 @@ public class UserAddress implements Parcelable {
      * Never returns null: empty input or a null parse result gives a blank address.
      */
     public static UserAddress fromJSONString(String jsonStr) {
-        f gson = new f();
+        Gson gson = new Gson();
         UserAddress addr = null;
         if (TextUtils.isEmpty(jsonStr)) {
             addr = new UserAddress();
         } else {
-            addr = gson.a(jsonStr, UserAddress.class);
+            addr = gson.fromJson(jsonStr, UserAddress.class);
             if (addr == null) {
                 addr = new UserAddress();
             }
@@ -105,8 +105,8 @@ public class UserAddress implements Parcelable {
 
     @Override
     public String toString() {
-        f gson = new f();
-        String str = gson.a(this);
+        Gson gson = new Gson();
+        String str = gson.toJson(this);
         return str;
     }
 

@@ -10,9 +10,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.lljjcoder.Interface.OnCityItemClickListener;
 import com.lljjcoder.bean.CityBean;
@@ -137,14 +137,14 @@ public class AddAddressActivity extends BaseActivity {
     }
 
     private void addAddress() {
-        f callback = new f() {
+        Callback callback = new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 // A body that fails to parse leaves json null, and this is reported as a failed
                 // save.
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(response.f().d());
+                    json = new JSONObject(response.body().string());
                 } catch (Exception ex) {
                 }
                 Logger.d("AddAddressActivity_", "onResponse:" + json);
@@ -159,14 +159,14 @@ public class AddAddressActivity extends BaseActivity {
                     // address goes through update.
                     if (!TextUtils.isEmpty(address_id)) {
                         address.addressId = address_id;
-                        AddressManager.getInstance().saveAddress(address);
+                        AddressManager.getInstance().saveActiveAddress(address);
                         finish();
                     }
                 }
             }
 
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 ToastUtil.show("保存地址失败，请稍后重试!");
             }
         };
@@ -174,12 +174,12 @@ public class AddAddressActivity extends BaseActivity {
     }
 
     private void updateAddress() {
-        f callback = new f() {
+        Callback callback = new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(response.f().d());
+                    json = new JSONObject(response.body().string());
                 } catch (Exception ex) {
                 }
                 Logger.d("AddAddressActivity_", "onResponse:" + json);
@@ -188,18 +188,18 @@ public class AddAddressActivity extends BaseActivity {
                 } else {
                     String msg = json.optString("message");
                     ToastUtil.show(msg);
-                    Logger.d("AddAddressActivity_", "code=" + response.b());
+                    Logger.d("AddAddressActivity_", "code=" + response.code());
                     // Here success needs the value 200. Any other value keeps the page open with
                     // the server message shown.
-                    if (response.b() == 200) {
-                        AddressManager.getInstance().saveAddress(address);
+                    if (response.code() == 200) {
+                        AddressManager.getInstance().saveActiveAddress(address);
                         finish();
                     }
                 }
             }
 
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 ToastUtil.show("修改地址失败，请稍后重试!");
             }
         };

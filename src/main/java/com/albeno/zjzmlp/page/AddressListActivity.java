@@ -7,9 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.adapter.AddressListAdapter;
@@ -48,12 +48,12 @@ public class AddressListActivity extends Activity {
     private boolean addressChanged = false;
 
     private void loadAddresses() {
-        UserApi.getInstance().fetchAddressList(new f() {
+        UserApi.getInstance().getUser(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(response.f().d());
+                    json = new JSONObject(response.body().string());
                 } catch (Exception ex) {
                 }
                 Logger.d("AddressListActivity_", "onResponse:" + json);
@@ -98,7 +98,7 @@ public class AddressListActivity extends Activity {
             }
 
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 ToastUtil.show("未获取到收货地址，请稍后重试！");
             }
         });

@@ -28,7 +28,7 @@ public class BrowserActivity extends BaseActivity implements NetworkListener {
         webView.requestFocusFromTouch();
         // The load starts even when offline. In that case the web view is only hidden, not
         // skipped.
-        webView.loadPage(url);
+        webView.loadUrl(url);
         networkView = (NetWorkView) findViewById(R.id.view_net_error);
         if (!NetworkMonitor.isNetworkAvailable()) {
             networkView.show();
@@ -54,7 +54,7 @@ public class BrowserActivity extends BaseActivity implements NetworkListener {
         if (networkView != null) {
             networkView.hide();
             webView.setVisibility(View.VISIBLE);
-            webView.reloadPage();
+            webView.reload();
         }
     }
 
@@ -80,8 +80,8 @@ public class BrowserActivity extends BaseActivity implements NetworkListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes through the web history first. The activity handles it only when no history is
         // left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canNavigateBack()) {
-            webView.navigateBack();
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            webView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);

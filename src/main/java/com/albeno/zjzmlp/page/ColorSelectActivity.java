@@ -48,27 +48,27 @@ public class ColorSelectActivity extends BaseActivity {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewPager.a(index, true);
+                    viewPager.setCurrentItem(index, true);
                 }
             });
         }
         pagerAdapter = new ViewPagerAdapter(ColorSelectActivity.this, itemViewList);
-        viewPager.a(true, new ZoomPageTransformer());
+        viewPager.setPageTransformer(true, new ZoomPageTransformer());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectedIndex = position;
                 Logger.e("ColorSelectActivity_", "position:" + position + ",mSelectIndex:" + selectedIndex);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -115,7 +115,7 @@ public class CommonLoginActivity extends BaseActivity {
 
         // A JSONException here leaves fields out, but the request is still sent.
         try {
-            body.put("type", userInfo.type);
+            body.put("type", userInfo.loginType);
             body.put("client_id", clientInfo.clientId);
             body.put("client_secret", clientInfo.clientSecret);
             body.put("openid", userInfo.openId);
@@ -130,7 +130,7 @@ public class CommonLoginActivity extends BaseActivity {
 
         // Every callback path below calls hideLoading.
         showLoading();
-        HttpClient.getInstance().post("https://api.idphoto.example/api/fastLogin", body, new Callback() {
+        HttpClient.getInstance().postJson("https://api.idphoto.example/api/fastLogin", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.e("CommonLoginActivity_", "doFastLogin onFailure:" + call);
@@ -158,7 +158,7 @@ public class CommonLoginActivity extends BaseActivity {
                     String nickname = userInfo.nickname;
                     String phoneNumber = jsonObject.optString("username");
                     String avatarUrl = userInfo.avatarUrl;
-                    UserInfoModel.getInstance().saveUserInfo(userInfo.type, "", accessToken, "", expiresIn,
+                    UserInfoModel.getInstance().saveUserInfo(userInfo.loginType, "", accessToken, "", expiresIn,
                             nickname, avatarUrl, tokenType, userId, phoneNumber);
                     ToastUtil.show("登录成功");
                     finish();
@@ -193,7 +193,7 @@ public class CommonLoginActivity extends BaseActivity {
         }
 
         showLoading();
-        HttpClient.getInstance().post("https://api.idphoto.example/oauth/token", body, new Callback() {
+        HttpClient.getInstance().postJson("https://api.idphoto.example/oauth/token", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.e("CommonLoginActivity_", "doPhoneNumberLogin onFailure:" + call);

@@ -97,7 +97,7 @@ public class ConfirmOrderActivity extends BaseActivity implements OnChangeListen
     private void showPayWindow() {
         PayOrderInfo beginOrderInfo = PayOrderInfo.copy(orderInfo);
         PayPopWindow popupWindow = new PayPopWindow(this);
-        popupWindow.setOrderInfo(beginOrderInfo);
+        popupWindow.setPayOrder(beginOrderInfo);
         popupWindow.getPopupWindow().setAnimationStyle(R.style.anim_pop_bottombar);
         popupWindow.getPopupWindow().setTouchable(true);
         popupWindow.getPopupWindow().showAsDropDown(addressView, 0, 0);

@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity {
         Logger.d("FeedbackActivity_", "requestBody:" + bodyStr);
         // The JSON request is built and queued here instead of through HttpClient.post.
         RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, bodyStr);
-        Request request = HttpClient.getInstance().buildRequest("https://api.idphoto.example/api/feedback", body);
+        Request request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/feedback", body);
         HttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -14,8 +14,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.c.d.a.j;
-import com.a.a.c_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.Glide;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.app.BaseActivity;
 import com.albeno.zjzmlp.dialog.UpdateDialog;
@@ -73,10 +73,10 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateUserInfo(UserInfo userInfo) {
-        String iconUrl = userInfo.iconUrl;
+        String iconUrl = userInfo.avatarUrl;
         if (!TextUtils.isEmpty(iconUrl)) {
             Logger.log("HomePageActivity_", "iconUrl=" + iconUrl);
-            c_2.a(this).a(iconUrl).a(com.a.a.g.d_2.a(new j())).a(userIcon);
+            Glide.with(this).load(iconUrl).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).into(userIcon);
         } else {
             userIcon.setImageResource(R.mipmap.ic_user_icon_default);
         }
@@ -112,9 +112,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void requestStoragePermission() {
-        int hasStoragePermission = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(HomePageActivity.this, new String[]{}, 25);
+            android.support.v4.app.ActivityCompat.requestPermissions(HomePageActivity.this, new String[]{}, 25);
         }
     }
 
@@ -148,7 +148,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case 25:
-                int hasStoragePermission = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
                     ToastUtil.show("没有SD卡存储权限会导致图片无法存储到手机！");
                     return;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.app.BaseActivity;
 import com.albeno.zjzmlp.util.Logger;
@@ -73,8 +73,8 @@ public class MakeIdPhotoActivity extends BaseActivity {
         saveEntranceView.setDefaultIcon(R.mipmap.ic_save_id_photo);
         printEntranceView.setDefaultIcon(R.mipmap.ic_print);
 
-        c_2.a(this).a(selectedPhoto.url).a(withWaterMarkView);
-        c_2.a(this).a(selectedPhoto.url_print).a(printVersionView);
+        Glide.with(this).load(selectedPhoto.url).into(withWaterMarkView);
+        Glide.with(this).load(selectedPhoto.url_print).into(printVersionView);
 
         titleView = findViewById(R.id.titleView);
         titleView.setTitle("");
@@ -120,9 +120,9 @@ public class MakeIdPhotoActivity extends BaseActivity {
     }
 
     private void requestStoragePermission() {
-        int hasStoragePermission = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(MakeIdPhotoActivity.this, new String[]{}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(MakeIdPhotoActivity.this, new String[]{}, 1);
         }
     }
 
@@ -130,7 +130,7 @@ public class MakeIdPhotoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            int hasStoragePermission = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 ToastUtil.show("没有SD卡存储权限会导致图片无法存储到手机！");
                 return;
@@ -142,7 +142,7 @@ public class MakeIdPhotoActivity extends BaseActivity {
         payOrderInfo.productId = productId;
         final PayOrderInfo copy = PayOrderInfo.copy(payOrderInfo);
         PayPopWindow payPopWindow = new PayPopWindow(MakeIdPhotoActivity.this);
-        payPopWindow.setPayOrderInfo(copy);
+        payPopWindow.setPayOrder(copy);
         // 显示窗口
         payPopWindow.getPopupWindow().setAnimationStyle(R.style.anim_pop_bottombar);
         payPopWindow.getPopupWindow().setTouchable(true);

@@ -67,7 +67,7 @@ public class MyPicActivity extends BaseActivity {
         titleView.setTitle("");
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
-        gridLayoutManager.b(GridLayoutManager.VERTICAL);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         orderAdapter = new OrderListAdapter(this);
         recyclerView.setAdapter(orderAdapter);

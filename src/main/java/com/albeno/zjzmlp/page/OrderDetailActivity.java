@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.util.BackgroundExecutor;
@@ -129,9 +129,9 @@ public class OrderDetailActivity extends Activity {
      * @param retryTime 重试次数
      */
     private void loadPicFromServer(final int retryTime) {
-        f callback = new f() {
+        Callback callback = new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.error("OrderDetailActivity_", ">onPaySucc onFailure " + retryTime);
                     if (retryTime > 0) {
                         try {
@@ -146,9 +146,9 @@ public class OrderDetailActivity extends Activity {
                 }
 
                 @Override
-                public void a(e call, aa response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     Logger.debug("OrderDetailActivity_", ">getPicFromServer onResponse : retryTime " + retryTime);
-                    String responseStr = response.f().d();
+                    String responseStr = response.body().string();
                     if (TextUtils.isEmpty(responseStr)) {
                         if (retryTime > 0) {
                             try {
@@ -162,7 +162,7 @@ public class OrderDetailActivity extends Activity {
                         }
                     } else {
                         Logger.debug("OrderDetailActivity_", ">getPicFromServer onResponse : " + responseStr);
-                        QueryIDPhotoResult entity = new com.b.a.f().a(responseStr, QueryIDPhotoResult.class);
+                        QueryIDPhotoResult entity = new com.google.gson.Gson().fromJson(responseStr, QueryIDPhotoResult.class);
                         // When retries are used up, photo_url is passed on even if empty, and
                         // showProductPic then hides the picture.
                         if (TextUtils.isEmpty(entity.photo_url) && retryTime > 0) {
@@ -212,7 +212,7 @@ public class OrderDetailActivity extends Activity {
                         productPicView.setVisibility(View.INVISIBLE);
                     } else {
                         productPicView.setVisibility(View.VISIBLE);
-                        com.a.a.c_2.a(OrderDetailActivity.this).a(picUrl).a(productPicView);
+                        com.bumptech.glide.Glide.with(OrderDetailActivity.this).load(picUrl).into(productPicView);
                         savePicView.setVisibility(View.VISIBLE);
                         savePicView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -273,14 +273,14 @@ public class OrderDetailActivity extends Activity {
 			// 刷新订单状态
 			OrderManager.getInstance().refreshOrders();
         }
-        f callback = new f() {
+        Callback callback = new Callback() {
             @Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 			    Logger.error("OrderDetailActivity_", ">onFailure 保存上报失败");
 			}
 
             @Override
-			public void a(e call, aa response) {
+			public void onResponse(Call call, Response response) {
 			    Logger.debug("OrderDetailActivity_", ">onFailure 保存上报成功");
 			}
 		};

@@ -71,7 +71,7 @@ public class OrderListActivity extends BaseActivity {
      */
     private void initViews() {
         titleView = (TitleView) findViewById(R.id.titleView);
-        titleView.setup();
+        titleView.showBackButton();
         titleView.setTitle(R.string.my_order);
 
         emptyHintView = (TextView) findViewById(R.id.txv_empty_hint);

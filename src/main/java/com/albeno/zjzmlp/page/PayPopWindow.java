@@ -11,9 +11,9 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.alipay.sdk.app.PayTask;
 import com.albeno.zjzmlp.R;
@@ -99,14 +99,14 @@ public class PayPopWindow {
                         Logger.d("PayPopWindow_", "" + payOrder.toString());
                     }
 
-                    f callback = new f() {
+                    Callback callback = new Callback() {
                         @Override
-                        public void a(e call, aa response) {
+                        public void onResponse(Call call, Response response) {
                             payInProgress = false;
 
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(response.f().d());
+                                jsonObject = new JSONObject(response.body().string());
                             } catch (Exception e) {
                                 // Do nothing
                             }
@@ -125,10 +125,10 @@ public class PayPopWindow {
                                     ToastUtil.show("\u4e0b\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01");
                                 } else {
                                     if (selectedPayType == 2) {
-                                        WeChatLoginManager.getInstance().pay(payParam,
+                                        WeChatLoginManager.getInstance().weChatPay(payParam,
                                             new PayCallback() {
                                                 @Override
-                                                public void onResult(String status) {
+                                                public void onPayResult(String status) {
                                                     queryOrderStatus(status, orderId, 0);
                                                 }
                                             }
@@ -147,7 +147,7 @@ public class PayPopWindow {
                         }
 
                         @Override
-                        public void a(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             ToastUtil.show("\u4e0b\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\uff01");
                             payInProgress = false;
                         }
@@ -182,17 +182,17 @@ public class PayPopWindow {
     private void queryOrderStatus(final String payType, final String orderId, final int retryTime) {
         showLoading();
 
-        OrderApi.getInstance().getOrder(orderId, new f() {
+        OrderApi.getInstance().getOrder(orderId, new Callback() {
             @Override
-            public void a(e call, aa response) {
-                String jsonArray = response.f().d();
+            public void onResponse(Call call, Response response) throws IOException {
+                String jsonArray = response.body().string();
                 if (TextUtils.isEmpty(jsonArray)) {
                     ToastUtil.show("");
                     hideLoading();
                 } else {
                     Logger.d("PayPopWindow_", "<onLocalPayBack> jsonArray" + jsonArray);
-                    List<OrderInfo> orderList = new com.b.a.f().a(jsonArray,
-                        new com.b.a.c.a_2<List<OrderInfo>>(){}.getType());
+                    List<OrderInfo> orderList = new com.google.gson.Gson().fromJson(jsonArray,
+                        new com.google.gson.reflect.TypeToken<List<OrderInfo>>(){}.getType());
 
                     if (orderList == null || orderList.size() == 0) {
                         ToastUtil.show("");
@@ -236,7 +236,7 @@ public class PayPopWindow {
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ToastUtil.show("");
                 hideLoading();
             }

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.aa;
-import c.f;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.util.BackgroundExecutor;
@@ -104,7 +104,7 @@ public class PicPreviewActivity extends Activity {
                         Bitmap picBitmap = null;
 						if (beautyEnabled) {
                             try {
-                                picBitmap = previewView.b();
+                                picBitmap = previewView.capture();
                             } catch (InterruptedException e) {
                                 Logger.error("PicPreviewActivity_", ">capture error:" + e.getMessage());
                             }
@@ -163,9 +163,9 @@ public class PicPreviewActivity extends Activity {
 			return;
         }
 
-        PhotoApi.getInstance().uploadPhoto(picBase64, photoItem.id, new f() {
+        PhotoApi.getInstance().uploadPhoto(picBase64, photoItem.id, new Callback() {
                 @Override
-				public void a(c.e call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					if (NetworkUtil.isNetworkAvailable()) {
 						ToastUtil.show("制作失败了，请稍后重试");
 					} else {
@@ -176,11 +176,11 @@ public class PicPreviewActivity extends Activity {
 				}
 
                 @Override
-				public void a(c.e call, aa response) {
+				public void onResponse(okhttp3.Call call, Response response) throws IOException {
 					Logger.debug("PicPreviewActivity_", "onResponse:response=" + response);
 					JSONObject json = null;
 					try {
-						json = new JSONObject(response.f().d());
+						json = new JSONObject(response.body().string());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -202,8 +202,8 @@ public class PicPreviewActivity extends Activity {
                             showProgress(false);
                         } else {
                             String colorWmJson = json.optString("wm");
-                            List<IDPhoto> colorList = new com.b.a.f().a(colorWmJson,
-                                    new com.b.a.c.a_2<List<IDPhoto>>() {
+                            List<IDPhoto> colorList = new com.google.gson.Gson().fromJson(colorWmJson,
+                                    new com.google.gson.reflect.TypeToken<List<IDPhoto>>() {
                                     }.getType());
                             // is_print equal to 1 marks a print version.
                             boolean isPrintVersionExist = (1 == json.optInt("is_print"));

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.d.a.j;
-import com.a.a.g.d_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.app.BaseActivity;
 import com.albeno.zjzmlp.dialog.LogoutDialog;
@@ -36,7 +36,7 @@ public class UserCenterActivity extends BaseActivity {
         HorizontalItemView itemView = new HorizontalItemView(this);
         itemView.setItemText(title);
         itemView.setOnClickListener(listener);
-        itemListView.addItemView(itemView);
+        itemListView.addItem(itemView);
     }
 
     private void initViews() {
@@ -49,7 +49,7 @@ public class UserCenterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 UserInfoModel infoModel = UserInfoModel.getInstance();
-                if(!infoModel.isLogin()) {
+                if(!infoModel.isLoggedIn()) {
                     Intent intent = new Intent(UserCenterActivity.this, CommonLoginActivity.class);
                     startActivity(intent);
                 }
@@ -65,16 +65,16 @@ public class UserCenterActivity extends BaseActivity {
         infoModel.getUserInfoLiveData().observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo userInfo) {
-                String iconUrl = userInfo.iconUrl;
-                String nickName = userInfo.nickName;
+                String iconUrl = userInfo.avatarUrl;
+                String nickName = userInfo.nickname;
 
                 // Fall back to the user name when no nickname is set
                 if(TextUtils.isEmpty(nickName)) {
-                    nickName = userInfo.userName;
+                    nickName = userInfo.username;
                 }
                 if (!TextUtils.isEmpty(iconUrl)) {
                     Logger.d("MineFragment_","iconUrl=" + iconUrl);
-                    com.a.a.c_2.a(UserCenterActivity.this).a(iconUrl).a(d_2.a(new j())).a(avatarView);
+                    com.bumptech.glide.Glide.with(UserCenterActivity.this).load(iconUrl).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(avatarView);
                 } else {
                     avatarView.setImageResource(R.mipmap.ic_user_icon_default_big);
                 }
@@ -137,7 +137,7 @@ public class UserCenterActivity extends BaseActivity {
         addItem(R.string.logout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(UserInfoModel.getInstance().isLogin()) {
+                if(UserInfoModel.getInstance().isLoggedIn()) {
                     LogoutDialog dialog = new LogoutDialog(UserCenterActivity.this);
                     dialog.confirmListener = new View.OnClickListener() {
                         @Override

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c.d.a.j;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.albeno.zjzmlp.R;
@@ -60,12 +60,12 @@ public class GetPhotoEntranceView extends RelativeLayout {
 
     /**
      * A null or empty URL leaves the current image in place, such as one from setDefaultIcon.
-     * Otherwise Glide loads the URL with the j transform applied.
+     * Otherwise Glide loads the URL with the CircleCrop transform applied.
      */
     public void setIcon(String iconUrl) {
         if (!TextUtils.isEmpty(iconUrl)) {
             Glide.with(context).load(iconUrl)
-                    .apply(RequestOptions.bitmapTransform(new j()))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(iconImage);
         }
     }

@@ -15,8 +15,8 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.albeno.zjzmlp.R;
-import com.albeno.zjzmlp.callback.PayResultCallback;
-import com.albeno.zjzmlp.pay.WxPayManager;
+import com.albeno.zjzmlp.callback.PayCallback;
+import com.albeno.zjzmlp.login.WeChatLoginManager;
 import com.albeno.zjzmlp.util.BackgroundExecutor;
 import com.albeno.zjzmlp.util.ClipboardUtil;
 import com.albeno.zjzmlp.util.Logger;
@@ -306,8 +306,8 @@ public class OrderListItemView extends RelativeLayout {
                         ToastUtil.show("支付失败，请稍后重试！");
                     } else {
                         if("wx".equals(type)) {
-                            WxPayManager manager = WxPayManager.getInstance();
-                            manager.pay(param, new PayResultCallback() {
+                            WeChatLoginManager manager = WeChatLoginManager.getInstance();
+                            manager.weChatPay(param, new PayCallback() {
                                 @Override
                                 public void onPayResult(String act) {
                                     // Polling uses the order id from the pay response, not the id

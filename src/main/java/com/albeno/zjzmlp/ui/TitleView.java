@@ -57,6 +57,9 @@ public class TitleView extends RelativeLayout {
         divider=findViewById(R.id.view_divider);
         leftText=(TextView) findViewById(R.id.txv_left_txv);
     }
+    public void showBackButton(){
+        backButton.setVisibility(View.VISIBLE);
+    }
     public void hideDivider(){
         // INVISIBLE keeps the divider's space, so the title layout does not shift.
         divider.setVisibility(View.INVISIBLE);

@@ -1,16 +1,16 @@
 package com.albeno.zjzmlp.vm;
 
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
-import c.y;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.albeno.zjzmlp.model.VerifyCodeResponse;
 import com.albeno.zjzmlp.net.HttpClient;
 import com.albeno.zjzmlp.util.AppInfo;
@@ -27,11 +27,11 @@ import org.json.JSONObject;
  * Sends the login SMS code request and publishes every outcome as a VerifyCodeResponse through
  * verifyCodeLiveData.
  */
-public class LoginViewModel extends r {
+public class LoginViewModel extends ViewModel {
 
-    public m<VerifyCodeResponse> verifyCodeLiveData = new m<>();
+    public MutableLiveData<VerifyCodeResponse> verifyCodeLiveData = new MutableLiveData<>();
 
-    private f gson = new g().a().b();
+    private Gson gson = new GsonBuilder().serializeNulls().create();
 
     public void requestVerifyCode(String phone) {
         JSONObject jsonObject = new JSONObject();
@@ -43,17 +43,17 @@ public class LoginViewModel extends r {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
-        y request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/send/sms", body);
-        HttpClient.getInstance().getClient().a(request).a(new c.f() {
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
+        Request request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/send/sms", body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, aa response) {
-                String toString = response.f().d();
-                Logger.info("LoginViewModel_", "Message:" + response.c() + ",code:" + response.b()
+            public void onResponse(Call call, Response response) throws IOException {
+                String toString = response.body().string();
+                Logger.info("LoginViewModel_", "Message:" + response.message() + ",code:" + response.code()
                         + ",toString:" + toString);
-                // Only 200 from response.b() counts as success. Any other value goes to the error
+                // Only 200 from response.code() counts as success. Any other value goes to the error
                 // branch.
-                if (response.b() == 200) {
+                if (response.code() == 200) {
                     final VerifyCodeResponse codeResponse = new VerifyCodeResponse();
                     // If the body is not JSON, ret, message and wait keep their VerifyCodeResponse
                     // defaults, and the object is still published.
@@ -68,13 +68,13 @@ public class LoginViewModel extends r {
                     MainThreadExecutor.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            verifyCodeLiveData.a(codeResponse);
+                            verifyCodeLiveData.setValue(codeResponse);
                         }
                     });
                 } else {
                     // The error branch reuses the object already held by verifyCodeLiveData, so
                     // fields not set below keep their earlier values.
-                    VerifyCodeResponse lastCodeResponse = verifyCodeLiveData.a();
+                    VerifyCodeResponse lastCodeResponse = verifyCodeLiveData.getValue();
                     if (lastCodeResponse == null) {
                         lastCodeResponse = new VerifyCodeResponse();
                     }
@@ -97,23 +97,23 @@ public class LoginViewModel extends r {
                     MainThreadExecutor.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            verifyCodeLiveData.a(codeResponse);
+                            verifyCodeLiveData.setValue(codeResponse);
                         }
                     });
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A network failure sets message rather than errorMsg, with ret -1 as in the
                 // non-200 branch.
-                VerifyCodeResponse lastCodeResponse = verifyCodeLiveData.a();
+                VerifyCodeResponse lastCodeResponse = verifyCodeLiveData.getValue();
                 if (lastCodeResponse == null) {
                     lastCodeResponse = new VerifyCodeResponse();
                 }
                 lastCodeResponse.ret = -1;
                 lastCodeResponse.message = "请求发送失败";
-                verifyCodeLiveData.a(lastCodeResponse);
+                verifyCodeLiveData.setValue(lastCodeResponse);
             }
         });
     }

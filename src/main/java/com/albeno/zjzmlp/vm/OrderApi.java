@@ -2,9 +2,9 @@ package com.albeno.zjzmlp.vm;
 
 import android.text.TextUtils;
 
-import c.f;
-import c.y;
-import c.z;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.albeno.zjzmlp.model.PayOrderInfo;
 import com.albeno.zjzmlp.net.HttpClient;
@@ -33,16 +33,16 @@ public class OrderApi {
         return instance;
     }
 
-    public void getOrders(f callback) {
-        y request = HttpClient.getInstance().buildGet("https://api.idphoto.example/api/order");
-        HttpClient.getInstance().getClient().a(request).a(callback);
+    public void getOrders(Callback callback) {
+        Request request = HttpClient.getInstance().buildGet("https://api.idphoto.example/api/order");
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * Optional fields are omitted rather than sent empty: express_id when it is blank, address_id
      * when it is -1.
      */
-    public void createOrder(PayOrderInfo orderInfo, f callback) {
+    public void createOrder(PayOrderInfo orderInfo, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("channel", AppInfo.getInstance().getChannel());
@@ -61,37 +61,37 @@ public class OrderApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
-        y request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/order", body);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
+        Request request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/order", body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
-    public void getOrder(String orderId, f callback) {
+    public void getOrder(String orderId, Callback callback) {
         // orderId goes into the query string without encoding.
         String url = "https://api.idphoto.example/api/order?order_id=" + orderId;
-        y request = HttpClient.getInstance().buildGet(url);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        Request request = HttpClient.getInstance().buildGet(url);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
-    public void closeOrder(String orderId, f callback) {
+    public void closeOrder(String orderId, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("order_id", orderId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
-        y request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/order/close", body);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
+        Request request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/order/close", body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * Payment is requested by a GET with the order id in the query, while closing sends it in a
      * POST body through buildAuthPost.
      */
-    public void payOrder(String orderId, f callback) {
+    public void payOrder(String orderId, Callback callback) {
         String url = "https://api.idphoto.example/api/order/pay?order_id=" + orderId;
-        y request = HttpClient.getInstance().buildGet(url);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        Request request = HttpClient.getInstance().buildGet(url);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 }

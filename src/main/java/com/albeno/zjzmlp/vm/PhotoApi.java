@@ -1,8 +1,8 @@
 package com.albeno.zjzmlp.vm;
 
-import c.f;
-import c.y;
-import c.z;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.albeno.zjzmlp.net.HttpClient;
 import com.albeno.zjzmlp.util.AppInfo;
@@ -33,7 +33,7 @@ public class PhotoApi {
         return instance;
     }
 
-    public void reportSavedStatus(int savedId, String status, String errorMsg, f callback) {
+    public void reportSavedStatus(int savedId, String status, String errorMsg, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("saved_id", savedId);
@@ -44,27 +44,27 @@ public class PhotoApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
-        y request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/photo/saved", body);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
+        Request request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/photo/saved", body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * orderId and the phone id are joined into the query string without URL encoding.
      */
-    public void getIDPhotoFromServer(String orderId, f callback) {
+    public void getIDPhotoFromServer(String orderId, Callback callback) {
         String finalUrl = "https://api.idphoto.example/api/photo?order_id=" + orderId
                 + "&phone_id=" + AppStartup.getPhoneId();
         Logger.info("IDPhotoVM_", ">getIDPhotoUrlFromServer url=" + finalUrl);
-        y request = HttpClient.getInstance().buildGet(finalUrl);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        Request request = HttpClient.getInstance().buildGet(finalUrl);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * The whole base64 image goes into one JSON body at about 4/3 of the raw size. A 300 KB photo
      * becomes roughly 400 KB of text.
      */
-    public void uploadPhoto(String base64Data, String specId, f callback) {
+    public void uploadPhoto(String base64Data, String specId, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("channel", AppInfo.getInstance().getChannel());
@@ -73,8 +73,8 @@ public class PhotoApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
-        y request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/photo", body);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
+        Request request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/photo", body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 }

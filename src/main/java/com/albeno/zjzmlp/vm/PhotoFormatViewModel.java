@@ -1,11 +1,11 @@
 package com.albeno.zjzmlp.vm;
 
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
-import c.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.albeno.zjzmlp.db.DatabaseHolder;
 import com.albeno.zjzmlp.db.KeyValueStore;
@@ -30,7 +30,7 @@ public class PhotoFormatViewModel {
      * volatile so the double-checked lock in getInstance never hands out a partly built instance.
      */
     private static volatile PhotoFormatViewModel instance;
-    private m<List<IDPhotoItem>> formatsLiveData;
+    private MutableLiveData<List<IDPhotoItem>> formatsLiveData;
     private List<IDPhotoItem> formats;
 
     /**
@@ -53,9 +53,9 @@ public class PhotoFormatViewModel {
      * request is sent here; getFormats starts one instead.
      */
     private PhotoFormatViewModel() {
-        formatsLiveData = new m<>();
+        formatsLiveData = new MutableLiveData<>();
         formats = new ArrayList<>();
-        List<IDPhotoItem> items = DatabaseHolder.getDatabase().idPhotoItemDao().getAll();
+        List<IDPhotoItem> items = DatabaseHolder.getDatabase().getIdPhotoItemDao().getAll();
         if (items != null && items.size() != 0) {
             Logger.debug(TAG, "DB item size =" + items.size());
             formats.clear();
@@ -66,7 +66,7 @@ public class PhotoFormatViewModel {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    formatsLiveData.a(formats);
+                    formatsLiveData.setValue(formats);
                 }
             });
             checkDailyUpdate();
@@ -117,7 +117,7 @@ public class PhotoFormatViewModel {
         return new ArrayList<>(formats);
     }
 
-    public m<List<IDPhotoItem>> getFormatsLiveData() {
+    public MutableLiveData<List<IDPhotoItem>> getFormatsLiveData() {
         return formatsLiveData;
     }
 
@@ -127,22 +127,22 @@ public class PhotoFormatViewModel {
      */
     public void fetchFromServer() {
         String url = "https://api.idphoto.example/api/photo/spec";
-        HttpClient.getInstance().get(url, new f() {
+        HttpClient.getInstance().get(url, new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "onFailure" + ":" + e);
 
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String rspString = response.f().d();
+                    String rspString = response.body().string();
                     Logger.debug(TAG, "onResponse" + ":" + rspString);
                     if (rspString != null) {
-                        Type type = new com.b.a.c.a_2<List<IDPhotoItem>>() {
+                        Type type = new com.google.gson.reflect.TypeToken<List<IDPhotoItem>>() {
                         }.getType();
-                        List<IDPhotoItem> itemList = new com.b.a.f().a(rspString, type);
+                        List<IDPhotoItem> itemList = new com.google.gson.Gson().fromJson(rspString, type);
                         // An empty list is rejected, so a bad response never clears the cache or
                         // marks the day as done.
                         if (itemList != null && itemList.size() > 0) {
@@ -153,14 +153,14 @@ public class PhotoFormatViewModel {
                             MainThreadExecutor.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    formatsLiveData.a(formats);
+                                    formatsLiveData.setValue(formats);
 
                                 }
                             });
                             // save to db.
-                            List<IDPhotoItem> old = DatabaseHolder.getDatabase().idPhotoItemDao().getAll();
-                            DatabaseHolder.getDatabase().idPhotoItemDao().delete(old);
-                            DatabaseHolder.getDatabase().idPhotoItemDao().insert(itemList);
+                            List<IDPhotoItem> old = DatabaseHolder.getDatabase().getIdPhotoItemDao().getAll();
+                            DatabaseHolder.getDatabase().getIdPhotoItemDao().delete(old);
+                            DatabaseHolder.getDatabase().getIdPhotoItemDao().insert(itemList);
                             // Written only after the database rewrite, so a throw before this
                             // leaves the day unrecorded.
                             KeyValueStore.getInstance().putString("KEY_LAST_GET_PHOTO_FORMAT_SUCC_DAY", DateUtils.getToday());

@@ -1,8 +1,8 @@
 package com.albeno.zjzmlp.vm;
 
-import c.f;
-import c.y;
-import c.z;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.albeno.zjzmlp.model.UserAddress;
 import com.albeno.zjzmlp.net.HttpClient;
@@ -30,16 +30,16 @@ public class UserApi {
         return instance;
     }
 
-    public void getUser(f callback) {
-        y request = HttpClient.getInstance().buildGet("https://api.idphoto.example/api/user");
-        HttpClient.getInstance().getClient().a(request).a(callback);
+    public void getUser(Callback callback) {
+        Request request = HttpClient.getInstance().buildGet("https://api.idphoto.example/api/user");
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * Null address fields are left out of the body, because JSONObject.put drops a key whose value
      * is null.
      */
-    public void addAddress(UserAddress userAddress, f callback) {
+    public void addAddress(UserAddress userAddress, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("tel", userAddress.tel);
@@ -51,25 +51,25 @@ public class UserApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
-        y request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/user/address", body);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
+        Request request = HttpClient.getInstance().buildAuthPost("https://api.idphoto.example/api/user/address", body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * addressId is appended to the path as given, without encoding.
      */
-    public void deleteAddress(String addressId, f callback) {
+    public void deleteAddress(String addressId, Callback callback) {
         String url = "https://api.idphoto.example/api/user/address/" + addressId;
-        y request = HttpClient.getInstance().buildDelete(url);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        Request request = HttpClient.getInstance().buildDelete(url);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 
     /**
      * The body carries no address id. userAddress.addressId selects the record through the URL
      * path instead.
      */
-    public void updateAddress(UserAddress userAddress, f callback) {
+    public void updateAddress(UserAddress userAddress, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("tel", userAddress.tel);
@@ -81,9 +81,9 @@ public class UserApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z body = z.a(HttpClient.JSON, jsonObject.toString());
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
         String url = "https://api.idphoto.example/api/user/address/" + userAddress.addressId;
-        y request = HttpClient.getInstance().buildPut(url, body);
-        HttpClient.getInstance().getClient().a(request).a(callback);
+        Request request = HttpClient.getInstance().buildPut(url, body);
+        HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
     }
 }

@@ -1,11 +1,11 @@
 package com.albeno.zjzmlp.vm;
 
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import com.albeno.zjzmlp.db.KeyValueStore;
 import com.albeno.zjzmlp.login.UserInfo;
@@ -28,10 +28,10 @@ import org.json.JSONObject;
  * Process-wide holder of the signed-in user. The record is persisted under "KEY_USER_INFO" and
  * mirrored into userInfoLiveData.
  */
-public class UserInfoModel extends r {
+public class UserInfoModel extends ViewModel {
     private volatile static UserInfoModel instance;
 
-    private m<UserInfo> userInfoLiveData = new m<>();
+    private MutableLiveData<UserInfo> userInfoLiveData = new MutableLiveData<>();
     private UserInfo userInfo;
 
     /**
@@ -41,7 +41,7 @@ public class UserInfoModel extends r {
         userInfo = new UserInfo();
         userInfo = UserInfo.fromJson(KeyValueStore.getInstance().getString("KEY_USER_INFO"));
         Logger.info("UserInfoModel_", ">UserInfoModel");
-        userInfoLiveData.a(userInfo);
+        userInfoLiveData.setValue(userInfo);
     }
 
     /**
@@ -69,24 +69,24 @@ public class UserInfoModel extends r {
             e.printStackTrace();
         }
 
-        HttpClient.getInstance().postJson("https://api.idphoto.example/api/fastLogin", jsonObject, new c.f() {
+        HttpClient.getInstance().postJson("https://api.idphoto.example/api/fastLogin", jsonObject, new okhttp3.Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error("UserInfoModel_", "doFastLogin onFailure:" + call);
                 ToastUtil.show("登录失败了，请稍后重试！");
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject responseJson = null;
                 try {
-                    responseJson = new JSONObject(response.f().d());
+                    responseJson = new JSONObject(response.body().string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 Logger.info("UserInfoModel_", "doFastLogin onResponse");
-                Logger.info("UserInfoModel_", "doFastLogin rsp code=" + response.b());
-                if (response.b() == 200 && responseJson != null) {
+                Logger.info("UserInfoModel_", "doFastLogin rsp code=" + response.code());
+                if (response.code() == 200 && responseJson != null) {
                     String tokenType = responseJson.optString("token_type");
                     String expiresIn = responseJson.optString("expires_in");
                     String accessToken = responseJson.optString("access_token");
@@ -154,13 +154,13 @@ public class UserInfoModel extends r {
             @Override
             public void run() {
                 // The same userInfo instance is posted each time, not a copy.
-                userInfoLiveData.a(userInfo);
+                userInfoLiveData.setValue(userInfo);
             }
         });
         clearCaches();
     }
 
-    public m<UserInfo> getUserInfoLiveData() {
+    public MutableLiveData<UserInfo> getUserInfoLiveData() {
         return userInfoLiveData;
     }
 
@@ -207,7 +207,7 @@ public class UserInfoModel extends r {
         MainThreadExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                userInfoLiveData.a(userInfo);
+                userInfoLiveData.setValue(userInfo);
             }
         });
         OrderManager.getInstance().refreshOrders();

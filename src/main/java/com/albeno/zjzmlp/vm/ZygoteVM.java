@@ -1,13 +1,13 @@
 package com.albeno.zjzmlp.vm;
 
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.text.TextUtils;
 
-import c.aa;
-import c.e;
-import c.y;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.albeno.zjzmlp.manager.ExpressManager;
 import com.albeno.zjzmlp.manager.UpdateManager;
@@ -33,10 +33,10 @@ import org.json.JSONObject;
  * Holds the client credentials, product list, express options and update info, all fetched by one
  * request to /api/phone.
  */
-public class ZygoteVM extends r {
+public class ZygoteVM extends ViewModel {
     private volatile static ZygoteVM instance;
 
-    private m<ClientInfo> clientInfoLiveData;
+    private MutableLiveData<ClientInfo> clientInfoLiveData;
     private List<IDPhotoProduct> products = new ArrayList<>();
 
     /**
@@ -44,7 +44,7 @@ public class ZygoteVM extends r {
      * starts network work.
      */
     private ZygoteVM() {
-        clientInfoLiveData = new m<>();
+        clientInfoLiveData = new MutableLiveData<>();
         requestClientInfo();
     }
 
@@ -90,7 +90,7 @@ public class ZygoteVM extends r {
     }
 
     public ClientInfo getClientInfo() {
-        return clientInfoLiveData.a();
+        return clientInfoLiveData.getValue();
     }
 
     /**
@@ -117,20 +117,20 @@ public class ZygoteVM extends r {
         String requestBody = jsonObject.toString();
         Logger.info("MainVM_", "requestBody:" + requestBody);
 
-        z body = z.a(HttpClient.JSON, requestBody);
-        y request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/phone",
+        RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, requestBody);
+        Request request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/phone",
                 body);
-        HttpClient.getInstance().getClient().a(request).a(new c.f() {
+        HttpClient.getInstance().getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error("MainVM_", "onFailure:" + call);
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject responseJson = null;
                 try {
-                    responseJson = new JSONObject(response.f().d());
+                    responseJson = new JSONObject(response.body().string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -138,7 +138,7 @@ public class ZygoteVM extends r {
                 if (null != responseJson) {
                     // The existing ClientInfo is updated in place. Missing keys become "" or 0
                     // through the opt calls.
-                    ClientInfo lastClientInfo = clientInfoLiveData.a();
+                    ClientInfo lastClientInfo = clientInfoLiveData.getValue();
                     if (lastClientInfo == null) {
                         lastClientInfo = new ClientInfo();
                     }
@@ -151,7 +151,7 @@ public class ZygoteVM extends r {
                         public void run() {
                             // Client info is stored before checkAutoLogin because doFastLogin
                             // gives up when checkClientInfo finds no secret.
-                            clientInfoLiveData.a(clientInfo);
+                            clientInfoLiveData.setValue(clientInfo);
                             UserInfoModel.getInstance().checkAutoLogin();
                         }
                     });
@@ -161,9 +161,9 @@ public class ZygoteVM extends r {
                     JSONArray productsArray = responseJson.optJSONArray("products");
                     List<IDPhotoProduct> tmpList = null;
                     try {
-                        com.b.a.f gson = new com.b.a.f();
-                        tmpList = gson.a(productsArray.toString(),
-                                new com.b.a.c.a_2<List<IDPhotoProduct>>() {
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        tmpList = gson.fromJson(productsArray.toString(),
+                                new com.google.gson.reflect.TypeToken<List<IDPhotoProduct>>() {
                                 }.getType());
                         Logger.info("MainVM_", "onResponse products:" + tmpList);
                     } catch (Exception e) {
@@ -182,8 +182,8 @@ public class ZygoteVM extends r {
                     // ExpressManager untouched.
                     JSONArray expressArray = responseJson.optJSONArray("express");
                     try {
-                        List<ExpressInfo> expressInfoList = new com.b.a.f().a(expressArray.toString(),
-                                new com.b.a.c.a_2<List<ExpressInfo>>() {
+                        List<ExpressInfo> expressInfoList = new com.google.gson.Gson().fromJson(expressArray.toString(),
+                                new com.google.gson.reflect.TypeToken<List<ExpressInfo>>() {
                                 }.getType());
                         Logger.info("MainVM_", "onResponse express:" + expressInfoList);
                         ExpressManager.getInstance().setExpressInfos(expressInfoList);

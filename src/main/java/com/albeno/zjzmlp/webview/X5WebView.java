@@ -27,7 +27,7 @@ public class X5WebView extends WebView {
     private WebViewClient urlOverrideClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            webView.a(s);
+            webView.loadUrl(s);
             if (!s.startsWith("http")) {
                 Logger.debug("shouldOverrideUrlLoading", "处理自定义scheme");
                 try {
@@ -39,7 +39,7 @@ public class X5WebView extends WebView {
                     // NEW_TASK is needed because the start comes from the application context, not
                     // an Activity.
                     intentAction.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    IDPhotoApp.context.startActivity(intentAction);
+                    IDPhotoApp.instance.startActivity(intentAction);
                 } catch (Exception e) {
                     Logger.error("shouldOverrideUrlLoading", e.getMessage());
                 }
@@ -68,20 +68,20 @@ public class X5WebView extends WebView {
     private void initSettings() {
         WebSettings webSetting = this.getSettings();
 
-        webSetting.f(true);
-        webSetting.j(true);
-        webSetting.c(true);
-        webSetting.a(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        webSetting.a(true);
-        webSetting.b(true);
-        webSetting.d(true);
-        webSetting.e(true);
-        webSetting.g(true);
-        webSetting.h(true);
-        webSetting.i(true);
-        webSetting.a(Long.MAX_VALUE);
-        webSetting.a(WebSettings.PluginState.ON_DEMAND);
-        webSetting.a(2);
+        webSetting.setJavaScriptEnabled(true);
+        webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSetting.setAllowFileAccess(true);
+        webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSetting.setSupportZoom(true);
+        webSetting.setBuiltInZoomControls(true);
+        webSetting.setUseWideViewPort(true);
+        webSetting.setSupportMultipleWindows(true);
+        webSetting.setAppCacheEnabled(true);
+        webSetting.setDomStorageEnabled(true);
+        webSetting.setGeolocationEnabled(true);
+        webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
+        webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        webSetting.setCacheMode(2);
     }
 
 

@@ -1,0 +1,41 @@
+package com.albeno.zjzmlp;
+
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Runs a test the way the app runs on a phone with its backend: the backend stand-in is up and
+ * HttpClient points at it (System property idphoto.backend) before Robolectric creates the
+ * Application from the manifest. The stand-in's classes are shared with the test, so a test can
+ * play a phone or a payment provider through it.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public static BackendServer server;
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubs.backend")
+                .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        if (server == null) {
+            server = BackendServer.start();
+            System.setProperty("idphoto.backend", server.baseUrl());
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
