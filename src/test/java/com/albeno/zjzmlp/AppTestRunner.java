@@ -1,5 +1,11 @@
 package com.albeno.zjzmlp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.albeno.zjzmlp.net.HttpClient;
+
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -37,5 +43,16 @@ public class AppTestRunner extends RobolectricTestRunner {
             System.setProperty("idphoto.backend", server.baseUrl());
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** Runs the main looper until the app's requests have come back and nothing is left to run. */
+    public static void settle() throws InterruptedException {
+        okhttp3.Dispatcher dispatcher = HttpClient.getInstance().getClient().dispatcher();
+        for (int quiet = 0, round = 0; quiet < 3 && round < 250; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            boolean idle = dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+        }
     }
 }

@@ -39,8 +39,7 @@ public class Tencent {
     }
 
     public static synchronized Tencent createInstance(String appId, Context context) {
-        if (instance == null || !instance.appId.equals(appId)
-                || instance.context != context.getApplicationContext()) {
+        if (instance == null || !instance.appId.equals(appId)) {
             instance = new Tencent(appId, context);
         }
         return instance;
