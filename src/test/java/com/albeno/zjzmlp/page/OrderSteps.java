@@ -1,0 +1,99 @@
+package com.albeno.zjzmlp.page;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.albeno.zjzmlp.AppTestRunner;
+import com.albeno.zjzmlp.model.IDPhoto;
+import com.albeno.zjzmlp.model.IDPhotoMakeResult;
+import com.albeno.zjzmlp.vm.PhotoApi;
+import com.albeno.zjzmlp.vm.PhotoFormatViewModel;
+import com.albeno.zjzmlp.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the order jobs share: the buy page of a photo the logged-in user made, and WeChat's pay answer. */
+final class OrderSteps {
+    /** Logs in, makes a photo of spec 1 through the app's PhotoApi and opens the buy page with it. */
+    static MakeIdPhotoActivity openBuyPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestRunner.settle();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        final String[] reply = new String[1];
+        PhotoApi.getInstance().uploadPhoto(Base64.getEncoder().encodeToString(jpeg.toByteArray()), "1", new Callback() {
+            public void onFailure(Call call, IOException e) {
+            }
+
+            public void onResponse(Call call, Response response) throws IOException {
+                reply[0] = response.body().string();
+            }
+        });
+        AppTestRunner.settle();
+        JSONObject made = new JSONObject(reply[0]);
+        IDPhotoMakeResult result = new IDPhotoMakeResult();
+        result.picId = made.getString("pic_id");
+        result.hasPrintVersion = true;
+        result.photoList = new ArrayList<>();
+        IDPhoto photo = new IDPhoto();
+        photo.index = 1;
+        photo.url = made.getJSONArray("wm").getJSONObject(1).getString("url");
+        Intent intent = new Intent(app, MakeIdPhotoActivity.class).putExtra("KEY_MAKE_RESULT", result)
+                .putExtra("KEY_SELECTED_ID_PHOTO", photo)
+                .putExtra("KEY_PHOTO_FORMAT", PhotoFormatViewModel.getInstance().findById("1"));
+        return Robolectric.buildActivity(MakeIdPhotoActivity.class, intent).setup().get();
+    }
+
+    /** Taps a view and gives the pay window it opened. */
+    static View payWindow(View entry) {
+        entry.performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Lets an order poll run out: four queries a second apart. */
+    static void waitPolls() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            AppTestRunner.settle();
+            Thread.sleep(1000);
+        }
+        AppTestRunner.settle();
+    }
+
+    /** Plays WeChat's app: its pay answer comes to WXPayEntryActivity the way WeChat sends it. */
+    static void wxPayAnswer(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://pay", wx = "com.tencent.mm";
+        Intent intent = new Intent().putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", 638058496)
+                .putExtra("_mmessage_appPackage", wx)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 638058496, wx));
+        intent.setClass(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class);
+        Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup();
+    }
+}

@@ -1,0 +1,56 @@
+package com.albeno.zjzmlp.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+
+import com.albeno.zjzmlp.AppTestRunner;
+import com.albeno.zjzmlp.R;
+import com.albeno.zjzmlp.model.OrderInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 20: the pay window creates the order, pays through WeChat or Alipay and polls the order. */
+@RunWith(AppTestRunner.class)
+public class PayTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private View openPayWindow() throws Exception {
+        return OrderSteps.payWindow(OrderSteps.openBuyPage().findViewById(R.id.view_get_photo_entrance_view_1));
+    }
+
+    @Test
+    public void weChatPaidOrderOpensHomeAndDetail() throws Exception {
+        View window = openPayWindow();
+        window.findViewById(R.id.txv_confirm_pay).performClick();
+        AppTestRunner.settle();
+        String orderId = AppTestRunner.server.lastOrderId();
+        AppTestRunner.server.markPaid(orderId);
+        OrderSteps.wxPayAnswer(0);
+        AppTestRunner.settle();
+
+        OrderInfo order = shadowOf(app).getNextStartedActivity().getParcelableExtra("KEY_ORDER_INFO");
+        assertEquals(HomePageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(orderId, order.order_id);
+        assertEquals("success", order.status);
+        assertEquals(View.GONE, window.findViewById(R.id.rl_loading).getVisibility());
+    }
+
+    @Test
+    public void unpaidAlipayOrderEndsAfterThreeRetries() throws Exception {
+        View window = openPayWindow();
+        window.findViewById(R.id.igv_alipay_selector).performClick();
+        window.findViewById(R.id.txv_confirm_pay).performClick();
+        OrderSteps.waitPolls();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, window.findViewById(R.id.rl_loading).getVisibility());
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+    }
+}
