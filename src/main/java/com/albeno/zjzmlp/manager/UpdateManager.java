@@ -35,6 +35,10 @@ public class UpdateManager {
 
     private UpdateListener listener;
 
+    public void setUpdateListener(UpdateListener listener){
+        this.listener = listener;
+    }
+
     /**
      * A null info or an empty updateInfo is logged and dropped. The previous updateInfo is kept
      * and no listener is called.

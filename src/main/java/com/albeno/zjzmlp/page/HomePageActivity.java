@@ -51,6 +51,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_home_page);
         requestStoragePermission();
         initViews();
+        UpdateManager.getInstance().setUpdateListener(this);
     }
 
     private void initViews() {

@@ -113,7 +113,13 @@ public class LoginViewModel extends ViewModel {
                 }
                 lastCodeResponse.ret = -1;
                 lastCodeResponse.message = "请求发送失败";
-                verifyCodeLiveData.setValue(lastCodeResponse);
+                final VerifyCodeResponse codeResponse = lastCodeResponse;
+                MainThreadExecutor.getInstance().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        verifyCodeLiveData.setValue(codeResponse);
+                    }
+                });
             }
         });
     }
