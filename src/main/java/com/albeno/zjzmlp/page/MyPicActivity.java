@@ -49,7 +49,7 @@ public class MyPicActivity extends BaseActivity {
             }
         };
         OrderManager.getInstance().addListener(orderListener);
-        List<OrderInfo> orderList = OrderManager.getInstance().getDownloadOrders();
+        List<OrderInfo> orderList = OrderManager.getInstance().getPayedOrders();
         if (orderList.size() == 0) {
             OrderManager.getInstance().refreshOrders();
             emptyHintView.setVisibility(View.VISIBLE);
