@@ -11,6 +11,7 @@ import com.albeno.zjzmlp.app.BaseActivity;
 import com.albeno.zjzmlp.manager.OrderManager;
 import com.albeno.zjzmlp.model.OrderInfo;
 import com.albeno.zjzmlp.ui.TitleView;
+import com.albeno.zjzmlp.util.MainThreadExecutor;
 
 import java.util.List;
 
@@ -38,6 +39,10 @@ public class MyPicActivity extends BaseActivity {
         orderListener = new OrderManager.OrderListListener() {
             @Override
             public void onOrdersUpdated(List<OrderInfo> orders) {
+                // OrderManager calls this on OkHttp's thread; the views change on the main thread.
+                MainThreadExecutor.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
                 List<OrderInfo> orderList = OrderManager.getInstance().getPayedOrders();
                 if (orderList.size() == 0) {
                     emptyHintView.setVisibility(View.VISIBLE);
@@ -46,6 +51,8 @@ public class MyPicActivity extends BaseActivity {
                 }
 
                 orderAdapter.setOrders(orderList);
+                    }
+                });
             }
         };
         OrderManager.getInstance().addListener(orderListener);

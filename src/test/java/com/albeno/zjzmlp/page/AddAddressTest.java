@@ -1,11 +1,13 @@
 package com.albeno.zjzmlp.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -66,11 +68,18 @@ public class AddAddressTest {
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AddAddressActivity.start(host, active);
-        page = Robolectric.buildActivity(AddAddressActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        page = Robolectric.buildActivity(AddAddressActivity.class, edit).setup().get();
         type(R.id.edt_name, "赵六");
         saveAndExpect("修改成功");
         assertTrue(page.isFinishing());
         assertEquals("赵六", AddressManager.getInstance().getActiveAddress().name);
         assertEquals("赵六", storedAddress().getString("name"));
+
+        // deleted elsewhere meanwhile: the stand-in's answer is shown and the form stays open
+        Orders.call(cb -> UserApi.getInstance().deleteAddress(active.addressId, cb));
+        page = Robolectric.buildActivity(AddAddressActivity.class, edit).setup().get();
+        saveAndExpect("地址不存在");
+        assertFalse(page.isFinishing());
     }
 }

@@ -23,24 +23,24 @@ public class MyPicTest {
     @Test
     public void gridOfPaidOrdersOpensDetail() throws Exception {
         AppTestRunner.settle();
-        OrderInfo paid = Orders.make("download", null, true);
-        OrderInfo unpaid = Orders.make("download", null, false);
+        OrderInfo order = Orders.make("download", null, false);
         MyPicActivity activity = Robolectric.buildActivity(MyPicActivity.class).setup().get();
         AppTestRunner.settle();
-
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        View emptyHint = activity.findViewById(R.id.ll_empty_hint);
+        assertEquals(0, grid.getChildCount());
+        assertEquals(View.VISIBLE, emptyHint.getVisibility());
+
+        // paid meanwhile: the next refresh of the orders (as after a pay) brings its tile
+        AppTestRunner.server.markPaid(order.order_id);
+        OrderManager.getInstance().refreshOrders();
+        AppTestRunner.settle();
         assertEquals(1, grid.getChildCount());
+        assertEquals(View.GONE, emptyHint.getVisibility());
         assertNotNull(Orders.picture(grid.getChildAt(0).findViewById(R.id.igv_pic)));
         grid.getChildAt(0).findViewById(R.id.rootView).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(paid.order_id, ((OrderInfo) detail.getParcelableExtra("KEY_ORDER_INFO")).order_id);
-
-        // paid later: the next refresh of the orders (as after a pay or a save) brings its tile
-        AppTestRunner.server.markPaid(unpaid.order_id);
-        OrderManager.getInstance().refreshOrders();
-        AppTestRunner.settle();
-        assertEquals(2, grid.getChildCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.ll_empty_hint).getVisibility());
+        assertEquals(order.order_id, ((OrderInfo) detail.getParcelableExtra("KEY_ORDER_INFO")).order_id);
     }
 }
