@@ -60,6 +60,7 @@ public final class BackendServer {
     private JsonObject release;
     private int nextId = 1000;
     private String lastOrderId;
+    private Pic lastPic;
 
     private static final class User {
         final int id;
@@ -153,6 +154,11 @@ public final class BackendServer {
     /** The order most recently created by POST /api/order (the one a payment provider is asked to collect). */
     public synchronized String lastOrderId() {
         return lastOrderId;
+    }
+
+    /** Width and height of the picture last sent to POST /api/photo, as the app scaled it; null if none. */
+    public synchronized int[] lastPicSize() {
+        return lastPic == null ? null : new int[]{lastPic.source.getWidth(), lastPic.source.getHeight()};
     }
 
     /** Records a payment of an unpaid order, as the payment provider's notice would. */
@@ -382,6 +388,7 @@ public final class BackendServer {
         pic.source = source;
         String picId = hex(8);
         pics.put(picId, pic);
+        lastPic = pic;
         boolean print = spec.get("print").getAsBoolean();
         JsonArray colors = data.getAsJsonArray("colors"), made = new JsonArray();
         for (int i = 0; i < colors.size(); i++) {

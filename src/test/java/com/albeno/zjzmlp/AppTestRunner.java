@@ -42,6 +42,8 @@ public class AppTestRunner extends RobolectricTestRunner {
             server = BackendServer.start();
             System.setProperty("idphoto.backend", server.baseUrl());
         }
+        // The test sees the sandbox's own copy of this class: hand it the same server.
+        sandbox.bootstrappedClass(AppTestRunner.class).getField("server").set(null, server);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
