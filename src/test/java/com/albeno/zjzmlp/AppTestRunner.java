@@ -43,6 +43,8 @@ public class AppTestRunner extends RobolectricTestRunner {
             System.setProperty("idphoto.backend", server.baseUrl());
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // the test sees the sandbox's copy of this class
+        sandbox.bootstrappedClass(AppTestRunner.class).getField("server").set(null, server);
     }
 
     /** Runs the main looper until the app's requests have come back and nothing is left to run. */
