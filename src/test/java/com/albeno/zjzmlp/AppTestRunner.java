@@ -45,8 +45,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         // The test sees the sandbox's own copy of this class: hand it the same server.
         sandbox.bootstrappedClass(AppTestRunner.class).getField("server").set(null, server);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        // the test sees the sandbox's copy of this class
-        sandbox.bootstrappedClass(AppTestRunner.class).getField("server").set(null, server);
     }
 
     /** Runs the main looper until the app's requests have come back and nothing is left to run. */
