@@ -18,15 +18,11 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,17 +37,8 @@ final class OrderSteps {
         AppTestRunner.settle();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        final String[] reply = new String[1];
-        PhotoApi.getInstance().uploadPhoto(Base64.getEncoder().encodeToString(jpeg.toByteArray()), "1", new Callback() {
-            public void onFailure(Call call, IOException e) {
-            }
-
-            public void onResponse(Call call, Response response) throws IOException {
-                reply[0] = response.body().string();
-            }
-        });
-        AppTestRunner.settle();
-        JSONObject made = new JSONObject(reply[0]);
+        String pic = Base64.getEncoder().encodeToString(jpeg.toByteArray());
+        JSONObject made = Orders.call(cb -> PhotoApi.getInstance().uploadPhoto(pic, "1", cb));
         IDPhotoMakeResult result = new IDPhotoMakeResult();
         result.picId = made.getString("pic_id");
         result.hasPrintVersion = true;
