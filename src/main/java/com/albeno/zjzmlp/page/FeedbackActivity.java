@@ -77,7 +77,7 @@ public class FeedbackActivity extends BaseActivity {
 
         String bodyStr = feedbackObject.toString();
         Logger.d("FeedbackActivity_", "requestBody:" + bodyStr);
-        // The JSON request is built and queued here instead of through HttpClient.post.
+        // The JSON request is built and queued here instead of through HttpClient.postJson.
         RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, bodyStr);
         Request request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/feedback", body);
         HttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
