@@ -40,7 +40,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         if (server == null) {
             server = BackendServer.start();
-            System.setProperty("idphoto.backend", server.baseUrl());
+            System.setProperty(HttpClient.BACKEND_PROPERTY, server.baseUrl());
         }
         // The test sees the sandbox's own copy of this class: hand it the same server.
         sandbox.bootstrappedClass(AppTestRunner.class).getField("server").set(null, server);

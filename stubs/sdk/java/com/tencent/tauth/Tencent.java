@@ -35,7 +35,7 @@ public class Tencent {
     private Tencent(String appId, Context context) {
         this.appId = appId;
         this.context = context.getApplicationContext();
-        this.token = new QQToken(appId);
+        this.token = new QQToken();
     }
 
     public static synchronized Tencent createInstance(String appId, Context context) {

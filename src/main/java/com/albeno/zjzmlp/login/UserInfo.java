@@ -40,18 +40,13 @@ public class UserInfo {
     }
 
     /**
-     * Never null: a missing, empty or unreadable text gives an empty user.
+     * Never null: a missing or empty text gives an empty user.
      */
     public static UserInfo fromJson(String json) {
-        UserInfo userInfo = null;
-        if (!TextUtils.isEmpty(json)) {
-            try {
-                userInfo = new Gson().fromJson(json, UserInfo.class);
-            } catch (Exception e) {
-                userInfo = null;
-            }
+        if (TextUtils.isEmpty(json)) {
+            return new UserInfo();
         }
-        return userInfo == null ? new UserInfo() : userInfo;
+        return new Gson().fromJson(json, UserInfo.class);
     }
 
     @Override

@@ -104,10 +104,8 @@ public class HttpClient {
      * Adds "Authorization: token_type access_token" of the user held by UserInfoModel.
      */
     private Request.Builder authorized(Request.Builder builder) {
-        String tokenType = UserInfoModel.getInstance().getTokenType();
-        String accessToken = UserInfoModel.getInstance().getAccessToken();
         return builder.header("Authorization",
-                (tokenType == null ? "" : tokenType) + " " + (accessToken == null ? "" : accessToken));
+                UserInfoModel.getInstance().getTokenType() + " " + UserInfoModel.getInstance().getAccessToken());
     }
 
     /**

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
 
 import com.albeno.zjzmlp.app.IDPhotoApp;
 import com.albeno.zjzmlp.util.Logger;
-import com.albeno.zjzmlp.util.MainThreadExecutor;
 import com.albeno.zjzmlp.util.NetworkUtil;
 
 import java.lang.ref.WeakReference;
@@ -42,12 +40,7 @@ public class NetworkMonitor {
     private NetworkMonitor() {
         connected = isNetworkAvailable();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The system's broadcasts still arrive at a receiver that is not exported.
-            IDPhotoApp.instance.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            IDPhotoApp.instance.registerReceiver(receiver, filter);
-        }
+        IDPhotoApp.instance.registerReceiver(receiver, filter);
         Logger.info(TAG, "started, connected=" + connected);
     }
 
@@ -66,15 +59,7 @@ public class NetworkMonitor {
         return NetworkUtil.isNetworkAvailable();
     }
 
-    /**
-     * Adding the same listener twice keeps one entry.
-     */
-    public synchronized void addListener(NetworkListener listener) {
-        for (WeakReference<NetworkListener> reference : listeners) {
-            if (reference.get() == listener) {
-                return;
-            }
-        }
+    public void addListener(NetworkListener listener) {
         listeners.add(new WeakReference<>(listener));
     }
 
@@ -85,27 +70,17 @@ public class NetworkMonitor {
             return;
         }
         connected = nowConnected;
-        final boolean notifyConnected = nowConnected;
-        final List<NetworkListener> targets = new ArrayList<>();
-        synchronized (this) {
-            for (WeakReference<NetworkListener> reference : listeners) {
-                NetworkListener listener = reference.get();
-                if (listener != null) {
-                    targets.add(listener);
-                }
+        // Broadcasts arrive on the main thread, so the listeners are told there.
+        for (WeakReference<NetworkListener> reference : listeners) {
+            NetworkListener listener = reference.get();
+            if (listener == null) {
+                continue;
+            }
+            if (connected) {
+                listener.onNetworkConnected();
+            } else {
+                listener.onNetworkDisconnected();
             }
         }
-        MainThreadExecutor.getInstance().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (NetworkListener listener : targets) {
-                    if (notifyConnected) {
-                        listener.onNetworkConnected();
-                    } else {
-                        listener.onNetworkDisconnected();
-                    }
-                }
-            }
-        });
     }
 }

@@ -3,6 +3,7 @@ package com.albeno.zjzmlp.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import com.albeno.zjzmlp.model.IDPhotoMakeResult;
 import com.albeno.zjzmlp.vm.PhotoApi;
 import com.albeno.zjzmlp.vm.PhotoFormatViewModel;
 import com.albeno.zjzmlp.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.awt.image.BufferedImage;
@@ -67,20 +70,23 @@ final class OrderSteps {
         AppTestRunner.settle();
     }
 
-    /** Plays WeChat's app: its pay answer comes to WXPayEntryActivity the way WeChat sends it. */
+    /** Plays WeChat's app: its answer comes to the app's entry activity the way WeChat sends it. */
+    static void wxAnswer(BaseResp resp, Class<? extends Activity> entry) {
+        Application app = RuntimeEnvironment.getApplication();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry.getName();
+        args.content = "weixin://sendresp";
+        MMessageActV2.send(app, args);
+        Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
     static void wxPayAnswer(int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        String content = "weixin://pay", wx = "com.tencent.mm";
-        Intent intent = new Intent().putExtras(bundle)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", 638058496)
-                .putExtra("_mmessage_appPackage", wx)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 638058496, wx));
-        intent.setClass(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class);
-        Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup();
+        wxAnswer(resp, WXPayEntryActivity.class);
     }
 }

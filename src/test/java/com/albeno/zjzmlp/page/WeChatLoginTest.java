@@ -1,9 +1,6 @@
 package com.albeno.zjzmlp.page;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Bundle;
 
 import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
@@ -11,7 +8,6 @@ import com.albeno.zjzmlp.login.UserInfo;
 import com.albeno.zjzmlp.login.WeChatLoginManager;
 import com.albeno.zjzmlp.vm.UserInfoModel;
 import com.albeno.zjzmlp.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -52,14 +48,7 @@ public class WeChatLoginTest {
         resp.errCode = errCode;
         resp.code = code;
         resp.state = state;
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.bundle = new Bundle();
-        resp.toBundle(args.bundle);
-        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        args.targetPkgName = activity.getPackageName();
-        args.content = "weixin://sendresp";
-        MMessageActV2.send(activity, args);
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        OrderSteps.wxAnswer(resp, WXEntryActivity.class);
         AppTestRunner.settle();
     }
 

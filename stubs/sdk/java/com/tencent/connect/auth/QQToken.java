@@ -4,33 +4,16 @@ package com.tencent.connect.auth;
 import android.text.TextUtils;
 
 /**
- * The session of one QQ app id: access token, its expiry time and the open id.
+ * The session of a QQ login: access token, its expiry time and the open id.
  */
 public class QQToken {
-    private final String appId;
     private String accessToken;
     private String openId;
     // Absolute expiry in milliseconds; 0 when no token was set.
     private long expireTime;
 
-    public QQToken(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     public String getOpenId() {
         return openId;
-    }
-
-    public long getExpireTimeInSecond() {
-        return expireTime / 1000;
     }
 
     /**

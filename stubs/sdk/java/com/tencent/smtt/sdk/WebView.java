@@ -46,17 +46,6 @@ public class WebView extends FrameLayout {
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
                 return client.shouldOverrideUrlLoading(WebView.this, url);
             }
-
-            @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
-                client.onPageFinished(WebView.this, url);
-            }
-
-            @Override
-            public void onReceivedError(android.webkit.WebView view, int errorCode,
-                                        String description, String failingUrl) {
-                client.onReceivedError(WebView.this, errorCode, description, failingUrl);
-            }
         });
     }
 

@@ -2,8 +2,7 @@
 package com.tencent.smtt.sdk;
 
 /**
- * Receives a {@link WebView}'s page events. The defaults let the web view load every URL itself
- * and ignore the rest.
+ * Decides for a {@link WebView} which URLs it loads itself. The default lets it load every URL.
  */
 public class WebViewClient {
 
@@ -12,11 +11,5 @@ public class WebViewClient {
      */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return false;
-    }
-
-    public void onPageFinished(WebView view, String url) {
-    }
-
-    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     }
 }
