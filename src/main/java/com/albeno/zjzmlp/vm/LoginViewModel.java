@@ -105,14 +105,14 @@ public class LoginViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure sets message rather than errorMsg, with ret -1 as in the
+                // A network failure sets errorMsg, which the screen shows, with ret -1 as in the
                 // non-200 branch.
                 VerifyCodeResponse lastCodeResponse = verifyCodeLiveData.getValue();
                 if (lastCodeResponse == null) {
                     lastCodeResponse = new VerifyCodeResponse();
                 }
                 lastCodeResponse.ret = -1;
-                lastCodeResponse.message = "请求发送失败";
+                lastCodeResponse.errorMsg = "请求发送失败";
                 final VerifyCodeResponse codeResponse = lastCodeResponse;
                 MainThreadExecutor.getInstance().post(new Runnable() {
                     @Override

@@ -74,7 +74,7 @@ public class PhoneLoginTest {
         assertEquals("发送验证失败了，请稍后重试", click(R.id.txv_get_verify_code));
         broken.stop(0); // now nothing answers: a network failure, which must not crash the app
         ShadowToast.reset();
-        assertEquals("发送验证失败了，请稍后重试", click(R.id.txv_get_verify_code));
+        assertEquals("请求发送失败", click(R.id.txv_get_verify_code));
         assertEquals(1, ShadowToast.shownToastCount());
         System.setProperty("idphoto.backend", backend);
         assertEquals("手机号格式不正确", click(R.id.txv_get_verify_code));
