@@ -21,15 +21,14 @@ public class AppStartup {
     }
 
     /**
-     * Called by SplashActivity after it has opened the next page. Runs off the main thread: makes
-     * sure the phone id exists before the first request needs it, and logs what the app runs on.
+     * Called by SplashActivity after it has opened the next page. Runs off the main thread: logs
+     * what the app runs on, whose phone_id line makes sure the phone id exists before the first
+     * request needs it.
      */
     public static void runStartupTasks() {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                String phoneId = getPhoneId();
-                Logger.info(TAG, "phone_id=" + phoneId);
                 Logger.info(TAG, AppInfo.getInstance().getDebugInfo());
             }
         });
