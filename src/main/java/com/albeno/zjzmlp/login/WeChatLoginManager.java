@@ -70,6 +70,7 @@ public class WeChatLoginManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.info("WeChatLogin_", "onFailure:" + call);
+                ToastUtil.show("微信登录失败！");
             }
 
             @Override
@@ -109,6 +110,7 @@ public class WeChatLoginManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.info("WeChatLogin_", "onFailure:" + call);
+                ToastUtil.show("微信登录失败！");
             }
 
             @Override
@@ -179,6 +181,7 @@ public class WeChatLoginManager {
 
         if (resp.errCode != 0) {
             ToastUtil.show("微信登录失败！");
+            return;
         }
 
         if (!WeChatLoginManager.getInstance()

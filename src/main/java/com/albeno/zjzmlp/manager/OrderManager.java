@@ -59,7 +59,7 @@ public class OrderManager {
      */
     private List<WeakReference<OrderListListener>> listeners = new ArrayList<>();
 
-    private void notifyListeners(){
+    private synchronized void notifyListeners(){
         for(WeakReference<OrderListListener> listenerWeakReference : listeners){
             OrderListListener listener = listenerWeakReference.get();
             if(listener != null){

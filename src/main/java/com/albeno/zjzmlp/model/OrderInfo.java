@@ -44,6 +44,7 @@ public class OrderInfo implements Parcelable {
      * with UserAddress's class loader.
      */
     protected OrderInfo(Parcel in) {
+        preview = in.readString();
         order_id = in.readString();
         created_at = in.readString();
         status = in.readString();
@@ -84,6 +85,7 @@ public class OrderInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(preview);
         dest.writeString(order_id);
         dest.writeString(created_at);
         dest.writeString(status);

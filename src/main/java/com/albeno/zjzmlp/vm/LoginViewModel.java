@@ -72,12 +72,9 @@ public class LoginViewModel extends ViewModel {
                         }
                     });
                 } else {
-                    // The error branch reuses the object already held by verifyCodeLiveData, so
-                    // fields not set below keep their earlier values.
-                    VerifyCodeResponse lastCodeResponse = verifyCodeLiveData.getValue();
-                    if (lastCodeResponse == null) {
-                        lastCodeResponse = new VerifyCodeResponse();
-                    }
+                    // A new object each time, so no earlier message is kept and the published one
+                    // is not changed off the main thread.
+                    VerifyCodeResponse lastCodeResponse = new VerifyCodeResponse();
                     lastCodeResponse.ret = -1;
                     try {
                         // The message comes from errors.tel[0]. A missing "errors" object or "tel"

@@ -110,7 +110,7 @@ public class PhotoFormatViewModel {
      * An empty cache starts an asynchronous fetch but still returns the empty copy at once; new
      * data arrives through getFormatsLiveData. The copy keeps callers from changing the cache.
      */
-    public List<IDPhotoItem> getFormats() {
+    public synchronized List<IDPhotoItem> getFormats() {
         if (formats.size() == 0) {
             fetchFromServer();
         }
@@ -146,7 +146,7 @@ public class PhotoFormatViewModel {
                         // An empty list is rejected, so a bad response never clears the cache or
                         // marks the day as done.
                         if (itemList != null && itemList.size() > 0) {
-                            synchronized (this) {
+                            synchronized (PhotoFormatViewModel.this) {
                                 formats.clear();
                                 formats.addAll(itemList);
                             }

@@ -135,7 +135,8 @@ public class ZygoteVM extends ViewModel {
                     e.printStackTrace();
                 }
                 Logger.info("MainVM_", "onResponse:" + (responseJson != null));
-                if (null != responseJson) {
+                // Only a 200 answer carries client info; an error status keeps what is stored.
+                if (null != responseJson && response.code() == 200) {
                     // The existing ClientInfo is updated in place. Missing keys become "" or 0
                     // through the opt calls.
                     ClientInfo lastClientInfo = clientInfoLiveData.getValue();
@@ -204,7 +205,7 @@ public class ZygoteVM extends ViewModel {
         });
     }
 
-    public List<IDPhotoProduct> getProducts() {
-        return this.products;
+    public synchronized List<IDPhotoProduct> getProducts() {
+        return new ArrayList<>(this.products);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -70,5 +71,16 @@ public class OrderDetailTest {
         AppTestRunner.server.markPaid(order.order_id);
         assertNotNull(Orders.picture(detail.findViewById(R.id.igv_product_pic)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.txv_save_pic).getVisibility());
+    }
+
+    @Test
+    public void orderKeepsItsPreviewThroughAParcel() throws Exception {
+        AppTestRunner.settle();
+        OrderInfo order = Orders.make("print", Orders.address("张三"), true);
+        assertNotNull(order.preview);
+        Parcel parcel = Parcel.obtain();
+        order.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(order.toString(), OrderInfo.CREATOR.createFromParcel(parcel).toString());
     }
 }

@@ -13,6 +13,10 @@ import com.albeno.zjzmlp.manager.ExpressManager;
 import com.albeno.zjzmlp.manager.UpdateManager;
 import com.albeno.zjzmlp.net.HttpClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import okhttp3.Response;
 
 import org.junit.Test;
@@ -61,5 +65,27 @@ public class ClientInfoLoginTest {
         assertTrue(UpdateManager.getInstance().isForceUpdate());
         assertEquals("修复问题", UpdateManager.getInstance().getUpdateInfo().updateInfo);
         assertTrue(UpdateManager.getInstance().getUpdateInfo().apkUrl.endsWith(".apk"));
+    }
+
+    @Test
+    public void errorAnswerKeepsTheClientInfo() throws Exception {
+        AppTestRunner.settle();
+        int clientId = ZygoteVM.getInstance().getClientInfo().clientId;
+        String backend = System.getProperty(HttpClient.BACKEND_PROPERTY);
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> {
+            byte[] body = "{\"message\":\"服务维护中\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        down.start();
+        System.setProperty(HttpClient.BACKEND_PROPERTY, "http://127.0.0.1:" + down.getAddress().getPort());
+        ZygoteVM.getInstance().requestClientInfo();
+        AppTestRunner.settle();
+        System.setProperty(HttpClient.BACKEND_PROPERTY, backend);
+        down.stop(0);
+        assertTrue(ZygoteVM.getInstance().checkClientInfo(false));
+        assertEquals(clientId, ZygoteVM.getInstance().getClientInfo().clientId);
     }
 }
