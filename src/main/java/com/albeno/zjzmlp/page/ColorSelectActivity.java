@@ -101,7 +101,8 @@ public class ColorSelectActivity extends BaseActivity {
 
     private void readPhotoList() {
         IDPhotoMakeResult result = getIntent().getParcelableExtra("KEY_MAKE_RESULT");
-        // A null result, a null list and an empty list all close the page, leaving photoList null.
+        // A null result, a null list and an empty list all close the page, leaving photoList null;
+        // so does a list in which no photo has a url.
         if (result == null || result.photoList == null || result.photoList.size() == 0) {
             ToastUtil.show("证件照制作失败，无有效数据！");
             finish();
@@ -113,6 +114,11 @@ public class ColorSelectActivity extends BaseActivity {
                     photoList.add(photo);
             }
             Logger.e("ColorSelectActivity_", "mIDPhotoList:" + photoList.size() + ",result.photoList=" + result.photoList);
+            if (photoList.size() == 0) {
+                ToastUtil.show("证件照制作失败，无有效数据！");
+                finish();
+                photoList = null;
+            }
         }
     }
 

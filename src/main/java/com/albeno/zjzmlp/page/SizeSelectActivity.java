@@ -92,6 +92,9 @@ public class SizeSelectActivity extends BaseActivity {
     }
 
     private void openMoreSize() {
+        // Until the formats arrive there is no adapter, and a tap here or on next step does nothing.
+        if (adapter == null)
+            return;
         Intent intent = new Intent(SizeSelectActivity.this,
                 MoreSizeActivity.class);
         intent.putExtra("KEY_SELECTED_POS",
@@ -101,6 +104,8 @@ public class SizeSelectActivity extends BaseActivity {
     }
 
     private void goToNextStep() {
+        if (adapter == null)
+            return;
         if (fromGallery) {
             Intent intent = new Intent(SizeSelectActivity.this,
                     PicPreviewActivity.class);

@@ -71,6 +71,27 @@ public class PhotoSizesTest {
         assertEquals("日本签证", picked(next(more, R.id.txv_next_step), PicPreviewActivity.class));
     }
 
+    @Test
+    public void stepsWaitForTheFormats() throws Exception {
+        AppTestRunner.settle();
+        IDPhotoItemDao dao = DatabaseHolder.getDatabase().getIdPhotoItemDao();
+        dao.delete(dao.getAll());
+        String backend = System.getProperty("idphoto.backend");
+        System.setProperty("idphoto.backend", "http://127.0.0.1:1");
+        java.lang.reflect.Field f = PhotoFormatViewModel.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        SizeSelectActivity sizes = Robolectric.buildActivity(SizeSelectActivity.class).setup().get();
+        AppTestRunner.settle();
+        for (int button : new int[]{R.id.txv_left_txv, R.id.rl_search, R.id.txv_more_size}) {
+            assertEquals(null, next(sizes, button));
+        }
+        System.setProperty("idphoto.backend", backend);
+        PhotoFormatViewModel.getInstance().fetchFromServer();
+        AppTestRunner.settle();
+        assertEquals(TakePhotoActivity.class.getName(), next(sizes, R.id.txv_left_txv).getComponent().getClassName());
+    }
+
     private static int restart() throws Exception {
         java.lang.reflect.Field f = PhotoFormatViewModel.class.getDeclaredField("instance");
         f.setAccessible(true);

@@ -101,11 +101,16 @@ public class PicPreviewTest {
     }
 
     @Test
-    public void emptyResultCloses() {
-        ColorSelectActivity a = Robolectric.buildActivity(ColorSelectActivity.class,
-                new Intent().putExtra("KEY_MAKE_RESULT", new IDPhotoMakeResult())).setup().get();
-        assertTrue(a.isFinishing());
-        assertEquals("证件照制作失败，无有效数据！", ShadowToast.getTextOfLatestToast());
+    public void emptyResultOrNoUrlCloses() {
+        IDPhotoMakeResult noUrl = new IDPhotoMakeResult();
+        noUrl.photoList = java.util.Collections.singletonList(new IDPhoto());
+        for (IDPhotoMakeResult result : new IDPhotoMakeResult[]{new IDPhotoMakeResult(), noUrl}) {
+            ShadowToast.reset();
+            ColorSelectActivity a = Robolectric.buildActivity(ColorSelectActivity.class,
+                    new Intent().putExtra("KEY_MAKE_RESULT", result)).setup().get();
+            assertTrue(a.isFinishing());
+            assertEquals("证件照制作失败，无有效数据！", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private MakeIdPhotoActivity buy(String specId) throws Exception {
