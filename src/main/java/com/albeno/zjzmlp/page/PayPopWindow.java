@@ -88,7 +88,7 @@ public class PayPopWindow {
         confirmPayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (payOrder != null) {
+                if (payOrder != null && !payInProgress) {
                     if (selectedPayType == 1) {
                         payOrder.payType = "alipay";
                     } else if (selectedPayType == 2) {
@@ -228,6 +228,8 @@ public class PayPopWindow {
                                 ToastUtil.show("");
                                 onPaySuccess(order);
 
+                                hideLoading();
+                            } else {
                                 hideLoading();
                             }
                         }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
+import com.albeno.zjzmlp.manager.OrderManager;
 import com.albeno.zjzmlp.model.OrderInfo;
 
 import org.junit.Test;
@@ -42,13 +43,22 @@ public class PayTest {
         assertEquals(View.GONE, window.findViewById(R.id.rl_loading).getVisibility());
     }
 
+    private static int orders() throws Exception {
+        OrderManager.getInstance().refreshOrders();
+        AppTestRunner.settle();
+        return OrderManager.getInstance().getOrders().size();
+    }
+
     @Test
     public void unpaidAlipayOrderEndsAfterThreeRetries() throws Exception {
         View window = openPayWindow();
+        int before = orders();
         window.findViewById(R.id.igv_alipay_selector).performClick();
         window.findViewById(R.id.txv_confirm_pay).performClick();
+        window.findViewById(R.id.txv_confirm_pay).performClick(); // before the order's reply: no second order
         OrderSteps.waitPolls();
 
+        assertEquals(before + 1, orders());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, window.findViewById(R.id.rl_loading).getVisibility());
         assertEquals("", ShadowToast.getTextOfLatestToast());
