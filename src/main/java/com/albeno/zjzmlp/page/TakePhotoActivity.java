@@ -79,13 +79,15 @@ public class TakePhotoActivity extends BaseActivity {
     }
   };
 
-  private boolean checkPermissions() {
+  private boolean checkPermissions(boolean request) {
     PackageManager pm     = getPackageManager();
     String         pkgName = this.getPackageName();
     for (int i = 0; i < permissions.length; i++) {
       int result = pm.checkPermission(permissions[i], pkgName);
       if (result != PackageManager.PERMISSION_GRANTED) {
-        ActivityCompat.requestPermissions(this, permissions, 8);
+        if (request) {
+          ActivityCompat.requestPermissions(this, permissions, 8);
+        }
         return false;
       }
     }
@@ -174,6 +176,7 @@ public class TakePhotoActivity extends BaseActivity {
         cameraPreview.getMeasuredHeight());
     } catch (Exception e) {
       Logger.error("TakePhotoActivity_", e.getMessage());
+      ToastUtil.show("没有可用的相机！");
     }
   }
 
@@ -258,7 +261,7 @@ public class TakePhotoActivity extends BaseActivity {
     cameraCount = Camera.getNumberOfCameras();
     if (cameraCount < 1) {
       ToastUtil.show("没有可用的相机！");
-    } else {
+    } else if (cameraCount > 1) {
       cameraId = 1;
     }
     initCamera(cameraId);
@@ -315,17 +318,24 @@ public class TakePhotoActivity extends BaseActivity {
             } catch (Exception e) {
             }
           }
+          // onPause may release the camera meanwhile; the shot then fails instead of crashing.
+          final Camera shotCamera = camera;
           BackgroundExecutor.getInstance()
                             .execute(new Runnable() {
                             @Override
                             public void run() {
                             Logger.info("TakePhotoActivity_", "开始执行拍照");
-                            camera.takePicture(new Camera.ShutterCallback() {
+                            try {
+                            shotCamera.takePicture(new Camera.ShutterCallback() {
                                 @Override
                                 public void onShutter() {
                                 Logger.info("TakePhotoActivity_", ">onShutter ");
                                 }
                             }, null, null, pictureCallback);
+                            } catch (RuntimeException e) {
+                            Logger.error("TakePhotoActivity_", e.getMessage());
+                            isTakingPhoto = false;
+                            }
                             }
                         });
         }
@@ -418,10 +428,14 @@ public class TakePhotoActivity extends BaseActivity {
             String[] selectedPicPath = { "_data" };
             Cursor cursor = getContentResolver().query(projection,
                     selectedPicPath, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(selectedPicPath[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath;
+            try {
+              cursor.moveToFirst();
+              int columnIndex = cursor.getColumnIndex(selectedPicPath[0]);
+              picturePath = cursor.getString(columnIndex);
+            } finally {
+              cursor.close();
+            }
             Logger.info("TakePhotoActivity_", "SELECTED PIC PATH:" +
                     picturePath);
             capturedBitmap = BitmapFactory.decodeFile(picturePath);
@@ -439,7 +453,7 @@ public class TakePhotoActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_take_photo);
     Logger.info("TakePhotoActivity_", ">onCreate");
-    if (checkPermissions()) {
+    if (checkPermissions(true)) {
       Logger.info("TakePhotoActivity_", "verifyPermission succ");
       doInit();
     }
@@ -467,7 +481,7 @@ public class TakePhotoActivity extends BaseActivity {
     Logger.info("TakePhotoActivity_", ">onRequestPermissionsResult");
     switch (requestCode) {
       case 8:
-        if (!checkPermissions()) {
+        if (!checkPermissions(false)) {
           ToastUtil.show("缺少拍照 or SD卡读写权限，无法拍照……");
         } else {
           doInit();

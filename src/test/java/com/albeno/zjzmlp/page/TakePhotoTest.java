@@ -112,12 +112,22 @@ public class TakePhotoTest {
         String[] asked = info.requestedPermissions;
         info.requestedPermissions = new String[0];
         TakePhotoActivity a = open();
+        assertNotNull(shadowOf(app).getNextStartedActivity()); // the request
         answer(a, -1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("缺少拍照 or SD卡读写权限，无法拍照……", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity()); // a denial is not asked again
         info.requestedPermissions = asked;
         answer(a, 0);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void oneCameraOpensTheOnlyCamera() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        open();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     /** Taps the view, answers the gallery with the row; gives the page opened next. */
