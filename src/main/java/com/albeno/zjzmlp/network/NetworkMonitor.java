@@ -63,6 +63,14 @@ public class NetworkMonitor {
         listeners.add(new WeakReference<>(listener));
     }
 
+    public void removeListener(NetworkListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i).get() == listener) {
+                listeners.remove(i);
+            }
+        }
+    }
+
     private void onConnectivityChanged() {
         boolean nowConnected = isNetworkAvailable();
         Logger.info(TAG, "connectivity changed, connected=" + nowConnected);

@@ -39,7 +39,8 @@ public class BrowserActivity extends BaseActivity implements NetworkListener {
     }
 
     private void readUrlFromIntent() {
-        // The URL must come under this key; an empty or missing one closes the page.
+        // The URL must come under this key; an empty or missing one closes the page before the web
+        // view is set up.
         url = getIntent().getStringExtra("BrowserActivity_KEY_URL");
         if (TextUtils.isEmpty(url)) {
             Logger.e("BrowserActivity_", "URL is Empty!");
@@ -73,7 +74,15 @@ public class BrowserActivity extends BaseActivity implements NetworkListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         readUrlFromIntent();
+        if (TextUtils.isEmpty(url))
+            return;
         initWebView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        NetworkMonitor.getInstance().removeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -96,7 +96,9 @@ public class BrowserTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(1, shadowOf(inner(page)).getReloadInvocations());
 
+        BrowserActivity closed = Robolectric.buildActivity(BrowserActivity.class, page.getIntent()).setup().destroy().get();
         network(false);
+        assertEquals(View.GONE, closed.findViewById(R.id.view_net_error).getVisibility()); // no longer told
         BrowserActivity offline = open(URL);
         assertEquals(View.VISIBLE, offline.findViewById(R.id.view_net_error).getVisibility());
     }
