@@ -95,6 +95,10 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         MainThreadExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A page closed meanwhile can no longer show a dialog.
+                if (isFinishing()) {
+                    return;
+                }
                 if (UpdateManager.getInstance().hasUpdate()) {
                     Logger.log("HomePageActivity_", "有有效更新，提示弹窗");
                     new UpdateDialog(HomePageActivity.this).show();
@@ -131,11 +135,15 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        String picturePath;
+                        try {
+                            cursor.moveToFirst();
 
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         Logger.log("HomePageActivity_", "SELECTED PIC PATH:" + picturePath);
 
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
@@ -148,6 +156,13 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
             case 25:
                 int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
