@@ -80,7 +80,7 @@ public class PhotoSizesTest {
         System.setProperty("idphoto.backend", "http://127.0.0.1:1");
         java.lang.reflect.Field f = PhotoFormatViewModel.class.getDeclaredField("instance");
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, null); // a first run whose formats have not come yet
         SizeSelectActivity sizes = Robolectric.buildActivity(SizeSelectActivity.class).setup().get();
         AppTestRunner.settle();
         for (int button : new int[]{R.id.txv_left_txv, R.id.rl_search, R.id.txv_more_size}) {
