@@ -19,8 +19,12 @@ import com.albeno.zjzmlp.manager.UpdateManager;
 import com.albeno.zjzmlp.model.UpdateInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import okio.HashingSource;
+import okio.Okio;
 
 public class UpdateDialog extends BaseDialog {
     private TextView  versionText, updateContentText, refuseText, updateText;
@@ -54,16 +58,29 @@ public class UpdateDialog extends BaseDialog {
             String description=cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
             long id =cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
             String url=cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-            // long arithmetic so large downloads do not overflow
-            final int progress=(int) ((long) bytesSoFar*100/totalSize);
+            final boolean failed=cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_FAILED;
+            // long arithmetic so large downloads do not overflow; a size not known yet shows 0
+            final int progress=totalSize>0?(int) ((long) bytesSoFar*100/totalSize):0;
+            // Only a finished download whose MD5 is the one the server gave is installed.
+            final boolean intact=progress==100&&isApkIntact();
             Logger.log("UpdateDialog_","progress="+progress);
             MainThreadExecutor.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if(progress==100){
+                    if(timer==null){
+                        // polling has ended (installed, failed or dialog closed): a late result is dropped
+                        return;
+                    }
+                    if(progress==100||failed){
                         timer.cancel();
-                        ApkInstaller.install(apkPath);
-                        updateText.setText("点击安装");
+                        timer=null;
+                        if(intact){
+                            ApkInstaller.install(apkPath);
+                            updateText.setText("点击安装");
+                        }else{
+                            ToastUtil.show("下载失败");
+                            updateText.setText(R.string.update_now);
+                        }
                     }else{
                         updateText.setText("下载中"+progress+"%");
                     }
@@ -76,9 +93,33 @@ public class UpdateDialog extends BaseDialog {
         }
     }
 
+    private boolean isApkIntact(){
+        try (HashingSource source=HashingSource.md5(Okio.source(new File(apkPath)))) {
+            Okio.buffer(source).readAll(Okio.blackhole());
+            return source.hash().hex().equalsIgnoreCase(UpdateManager.getInstance().getUpdateInfo().apkMd5);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     protected void initViews(View contentView) {
         updateInfo= UpdateManager.getInstance().getUpdateInfo();
+        // The dialog's view leaves its window when the dialog is closed in any way or its page
+        // ends; the progress polling ends with it.
+        contentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if(timer!=null){
+                    timer.cancel();
+                    timer=null;
+                }
+            }
+        });
 
         versionText=(TextView) contentView.findViewById(R.id.txv_version);
         updateContentText=(TextView) contentView.findViewById(R.id.txv_update_content);
@@ -97,14 +138,20 @@ public class UpdateDialog extends BaseDialog {
                     ToastUtil.show("apk不存在");
                     return;
                 }
+                if(timer!=null){
+                    // a download is running; its progress shows on this button
+                    return;
+                }
 
                 apkPath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+File.separator+UpdateManager.getInstance().getUpdateInfo().apkMd5+".apk";
                 File apkFile=new File(apkPath);
-                if(apkFile.exists()){
+                if(apkFile.exists()&&isApkIntact()){
                     updateText.setText("点击安装");
                     ApkInstaller.install(apkPath);
                     return;
                 }
+                // A file with another MD5 (a broken or altered download) is replaced by a new download.
+                apkFile.delete();
                 timer=new Timer();
                 progressTask=new TimerTask() {
                     @Override

@@ -89,20 +89,39 @@ public class UpdateTest {
         TextView update = openUpdateDialog();
         assertEquals("修复了已知问题", ((TextView) Popups.find(activity, R.id.txv_update_content)).getText().toString());
 
-        update.performClick();
-        PhoneDownloads.ShadowRequest download = Shadow.extract(downloads.getRequest(0));
+        // a broken file left with the download's name is not installed but downloaded again
         info = UpdateManager.getInstance().getUpdateInfo();
+        File apk = new File(dir, info.apkMd5 + ".apk");
+        Files.write(apk.toPath(), new byte[]{1});
+        update.performClick();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        PhoneDownloads.ShadowRequest download = Shadow.extract(downloads.getRequest(0));
         assertEquals(info.apkUrl, download.getUri().toString());
         waitFor(update, "下载中0%");
         download.setTotalSize(1000);
         download.setBytesSoFar(500);
         waitFor(update, "下载中50%");
+        update.performClick();
+        assertEquals(1, downloads.getRequestCount());
 
-        Files.write(new File(dir, info.apkMd5 + ".apk").toPath(), new URL(info.apkUrl).openStream().readAllBytes());
+        Files.write(apk.toPath(), new URL(info.apkUrl).openStream().readAllBytes());
         download.setBytesSoFar(1000);
         waitFor(update, "点击安装");
         Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.albeno.zjzmlp.fileprovider/external/Download/" + info.apkMd5 + ".apk", install.getDataString());
+
+        // closing the dialog mid-download ends its polling
+        apk.delete();
+        update = openUpdateDialog();
+        update.performClick();
+        waitFor(update, "下载中0%");
+        Popups.find(activity, R.id.txv_refuse).performClick();
+        download = Shadow.extract(downloads.getRequest(1));
+        download.setTotalSize(1000);
+        download.setBytesSoFar(500);
+        Thread.sleep(400);
+        AppTestRunner.settle();
+        assertEquals("下载中0%", update.getText().toString());
     }
 }
