@@ -147,31 +147,31 @@ public class AddressListAdapter extends RecyclerView.Adapter
 
 				String message = resultJO.optString("message");
 				ToastUtil.show(message);
-				boolean isActiveDeleted = false;
-				// Only the exact success message can clear the active address. The row below is
-				// removed from the list whatever the message says.
-				if ("删除成功".equals(message))
+				// Only the exact success message removes the row and can clear the active address.
+				if (!"删除成功".equals(message))
 				{
-					isActiveDeleted = AddressManager.getInstance().clearActiveAddressIfMatches(address.addressId);
+					return;
 				}
-				//从列表中删掉该地址
-				addresses.remove(address);
-				// If the deleted address was the active one, the first remaining address becomes
-				// active. If the list is now empty, no active address is set.
-				if (isActiveDeleted)
-				{
-					//此时已经是空地址，要重新设置一个新的默认地址
-					if (addresses.size() > 0)
-					{
-						AddressManager.getInstance().saveActiveAddress(addresses.get(0));
-					}
-				}
-				// OkHttp runs this callback off the main thread, so the refresh is posted there.
+				final boolean isActiveDeleted = AddressManager.getInstance().clearActiveAddressIfMatches(address.addressId);
+				// OkHttp runs this callback off the main thread, so the list change and the refresh
+				// are posted there.
 				MainThreadExecutor.getInstance().post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						//从列表中删掉该地址
+						addresses.remove(address);
+						// If the deleted address was the active one, the first remaining address
+						// becomes active. If the list is now empty, no active address is set.
+						if (isActiveDeleted)
+						{
+							//此时已经是空地址，要重新设置一个新的默认地址
+							if (addresses.size() > 0)
+							{
+								AddressManager.getInstance().saveActiveAddress(addresses.get(0));
+							}
+						}
 						notifyDataSetChanged();
 					}
 				});
@@ -189,19 +189,20 @@ public class AddressListAdapter extends RecyclerView.Adapter
 
 	/**
 	 * A null list is ignored and the current rows are kept. A non-null list replaces all rows and
-	 * resets `edited`.
+	 * resets `edited`. The rows change on the main thread with their refresh, so callers may run on
+	 * a network callback thread.
 	 */
-	public void setAddresses(List<UserAddress> addresses)
+	public void setAddresses(final List<UserAddress> addresses)
 	{
 		if (addresses != null)
 		{
-			this.addresses.clear();
-			this.addresses.addAll(addresses);
-			MainThreadExecutor.getInstance().post(new Runnable()
+			MainThreadExecutor.getInstance().execute(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					AddressListAdapter.this.addresses.clear();
+					AddressListAdapter.this.addresses.addAll(addresses);
 					notifyDataSetChanged();
 				}
 			});

@@ -60,19 +60,20 @@ public class OrderCardAdapter extends RecyclerView.Adapter
 
 	/**
 	 * A null list is ignored and the previous orders stay shown. A non-null list replaces all
-	 * rows. The refresh is posted to the main thread, so callers may run on a background thread.
+	 * rows. The rows change on the main thread with their refresh, so callers may run on a
+	 * background thread.
 	 */
-	public void setOrders(List<OrderInfo> orders)
+	public void setOrders(final List<OrderInfo> orders)
 	{
 		if (orders != null)
 		{
-			this.orders.clear();
-			this.orders.addAll(orders);
-			MainThreadExecutor.getInstance().post(new Runnable()
+			MainThreadExecutor.getInstance().execute(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					OrderCardAdapter.this.orders.clear();
+					OrderCardAdapter.this.orders.addAll(orders);
 					notifyDataSetChanged();
 				}
 			});

@@ -10,6 +10,7 @@ import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.manager.AddressManager;
 import com.albeno.zjzmlp.model.UserAddress;
+import com.albeno.zjzmlp.net.HttpClient;
 import com.albeno.zjzmlp.ui.AddressItemView;
 import com.albeno.zjzmlp.vm.UserApi;
 
@@ -45,6 +46,11 @@ public class AddressListTest {
         assertEquals("李四", ((UserAddress) edit.getParcelableExtra("KEY_ADDRESS")).name);
 
         row.deleteLayout.performClick();
+        // the answer comes on OkHttp's thread: the row goes on the main thread, with the refresh
+        while (HttpClient.getInstance().getClient().dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
         AppTestRunner.settle();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getChildCount());

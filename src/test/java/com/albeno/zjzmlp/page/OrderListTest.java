@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
+import com.albeno.zjzmlp.manager.OrderManager;
 import com.albeno.zjzmlp.model.OrderInfo;
+import com.albeno.zjzmlp.net.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,15 @@ public class OrderListTest {
         }
         OrderSteps.waitPolls();
         AppTestRunner.server.markPaid(ids.get(0));
+        // the orders come on OkHttp's thread: the open list's rows change on the main thread, with their refresh
+        OrderManager.getInstance().refreshOrders();
+        while (HttpClient.getInstance().getClient().dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(10);
+        }
+        RecyclerView.Adapter<?> rows = ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter();
+        assertEquals(0, rows.getItemCount());
+        AppTestRunner.settle();
+        assertEquals(4, rows.getItemCount());
         openList();
         assertEquals(View.INVISIBLE, list.findViewById(R.id.txv_empty_hint).getVisibility());
         assertEquals(ids.get(2), ((TextView) row(1, R.id.txv_order_number)).getText().toString());
