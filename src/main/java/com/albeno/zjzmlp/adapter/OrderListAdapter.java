@@ -64,14 +64,19 @@ public class OrderListAdapter extends RecyclerView.Adapter
 
 	/**
 	 * Called from network callbacks, so Glide and the view change are posted to the main thread.
+	 * A holder bound to another order since the request keeps that order's photo.
 	 */
-	private void loadOrderPhoto(final OrderListHolder holder, final String photoUrl)
+	private void loadOrderPhoto(final OrderListHolder holder, final OrderInfo info, final String photoUrl)
 	{
 		MainThreadExecutor.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (holder.orderInfo != info)
+				{
+					return;
+				}
 				if (!TextUtils.isEmpty(photoUrl))
 				{
 					holder.photoView.setVisibility(View.VISIBLE);
@@ -83,6 +88,8 @@ public class OrderListAdapter extends RecyclerView.Adapter
 				else
 				{
 					holder.photoView.setVisibility(View.VISIBLE);
+					// no photo: the tile shows its background, not a photo from an earlier order
+					Glide.with((Activity) activity).clear(holder.photoView);
 				}
 			}
 		});
@@ -98,6 +105,7 @@ public class OrderListAdapter extends RecyclerView.Adapter
 	public void bindHolder(final OrderListHolder holder, int position)
 	{
 		final OrderInfo info = orders.get(position);
+		holder.orderInfo = info;
 
 		// A request is sent on every bind, including rebinds of the same row while scrolling.
 		Callback resultCb = new Callback()
@@ -109,14 +117,23 @@ public class OrderListAdapter extends RecyclerView.Adapter
 				// An empty body is handled like a failed request and loads no photo.
 				if (TextUtils.isEmpty(jsonArray))
 				{
-					loadOrderPhoto(holder, "");
+					loadOrderPhoto(holder, info, "");
 				}
 				else
 				{
 					Logger.d("OrderInfoAdapter_", ">onResponse jsonArray" + jsonArray);
 					Gson gson = new Gson();
-					QueryIDPhotoResult result = gson.fromJson(jsonArray, QueryIDPhotoResult.class);
-					loadOrderPhoto(holder, result.photo_url);
+					// A body that is not JSON, or a literal null, loads no photo, like a failed
+					// request.
+					QueryIDPhotoResult result = null;
+					try
+					{
+						result = gson.fromJson(jsonArray, QueryIDPhotoResult.class);
+					}
+					catch (Exception e)
+					{
+					}
+					loadOrderPhoto(holder, info, result == null ? "" : result.photo_url);
 				}
 			}
 
@@ -124,7 +141,7 @@ public class OrderListAdapter extends RecyclerView.Adapter
 			public void onFailure(Call call, IOException e)
 			{
 				Logger.e("OrderInfoAdapter_", ">onPaySucc onFailure");
-				loadOrderPhoto(holder, "");
+				loadOrderPhoto(holder, info, "");
 			}
 		};
 		PhotoApi.getInstance().getIDPhotoFromServer(info.order_id, resultCb);
@@ -152,20 +169,20 @@ public class OrderListAdapter extends RecyclerView.Adapter
 	}
 
 	/**
-	 * A null list is ignored and the current rows are kept. The refresh is posted, so this may be
-	 * called from a network callback thread.
+	 * A null list is ignored and the current rows are kept. The rows change on the main thread with
+	 * their refresh, so this may be called from a network callback thread.
 	 */
-	public void setOrders(List<OrderInfo> orders)
+	public void setOrders(final List<OrderInfo> orders)
 	{
 		if (orders != null)
 		{
-			this.orders.clear();
-			this.orders.addAll(orders);
-			MainThreadExecutor.getInstance().post(new Runnable()
+			MainThreadExecutor.getInstance().execute(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					OrderListAdapter.this.orders.clear();
+					OrderListAdapter.this.orders.addAll(orders);
 					notifyDataSetChanged();
 				}
 			});
@@ -178,6 +195,8 @@ public class OrderListAdapter extends RecyclerView.Adapter
 		public View rootView;
 		public ImageView photoView;
 		public TextView titleView;
+		/** The order last bound, so a late photo answer for another order is dropped. */
+		public OrderInfo orderInfo;
 
 		public OrderListHolder(View itemView)
 		{
