@@ -114,7 +114,8 @@ public class ExpressChooseView extends LinearLayout {
     }
 
     public String getExpressId() {
-        return selectedExpress.id;
+        // Returns "" (no express, as in PayOrderInfo) when nothing is selected.
+        return selectedExpress == null ? "" : selectedExpress.id;
     }
 
     public double getPrice() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.manager.AddressManager;
+import com.albeno.zjzmlp.manager.ExpressManager;
 import com.albeno.zjzmlp.manager.OrderManager;
 import com.albeno.zjzmlp.model.OrderInfo;
 import com.albeno.zjzmlp.model.UserAddress;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 19: confirm a print order: address, quantity, express and prices; pay needs an address. */
 @RunWith(AppTestRunner.class)
@@ -46,8 +49,8 @@ public class ConfirmOrderTest {
     @Test
     public void printOrderCarriesAddressQuantityAndExpress() throws Exception {
         OrderSteps.openBuyPage().findViewById(R.id.view_get_photo_entrance_view_2).performClick();
-        ActivityController<ConfirmOrderActivity> controller = Robolectric.buildActivity(ConfirmOrderActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ConfirmOrderActivity> controller = Robolectric.buildActivity(ConfirmOrderActivity.class, confirm).setup();
         page = controller.get();
         AppTestRunner.settle();
         assertEquals(View.VISIBLE, page.findViewById(R.id.txv_add_address).getVisibility());
@@ -97,5 +100,13 @@ public class ConfirmOrderTest {
         assertEquals(3, order.quantity);
         assertEquals(35.90, order.pay_price, 0.001);
         assertEquals("张三", order.address.name);
+
+        // no express options (a restart before the client info came): pay opens, and the order without one is refused
+        ReflectionHelpers.setStaticField(ExpressManager.class, "instance", null);
+        page = Robolectric.buildActivity(ConfirmOrderActivity.class, confirm).setup().get();
+        AppTestRunner.settle();
+        OrderSteps.payWindow(page.findViewById(R.id.txv_pay)).findViewById(R.id.txv_confirm_pay).performClick();
+        AppTestRunner.settle();
+        assertEquals("下单失败，请稍后重试！", ShadowToast.getTextOfLatestToast());
     }
 }
