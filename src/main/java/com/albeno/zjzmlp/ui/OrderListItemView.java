@@ -107,7 +107,7 @@ public class OrderListItemView extends RelativeLayout {
                     Logger.i("OrderListItemView_",">onResponse jsonStr" + str);
                     // Success needs a non-empty body and HTTP 200. The list is then refreshed
                     // through OrderManager instead of updating this row in place. An empty body
-                    // shows no toast and only hides the preview image.
+                    // is reported as a failed request.
                     if(response.code()==200){
                         ToastUtil.show("已取消");
                         OrderManager.getInstance().refreshOrders();
@@ -115,7 +115,7 @@ public class OrderListItemView extends RelativeLayout {
                         ToastUtil.show("请求失败，稍后重试~");
                     }
                 } else {
-                    loadPicture("");
+                    ToastUtil.show("请求失败，稍后重试~");
                 }
             }
 
@@ -136,7 +136,10 @@ public class OrderListItemView extends RelativeLayout {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String str = response.body().string();
-                if (TextUtils.isEmpty(str)) {
+                if (response.code() != 200) {
+                    // an error answer is an object, not the order list
+                    ToastUtil.show("查询订单信息失败！");
+                } else if (TextUtils.isEmpty(str)) {
                     // there is no orders
                     ToastUtil.show("未查询到订单信息！");
                 } else {
