@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Frame-by-frame loading animation paced from a background thread. It starts as soon as the view
- * is constructed.
+ * is constructed, stops when the view leaves its window and starts again when it comes back.
  */
 public class LoadingView extends LinearLayout {
 
@@ -29,9 +29,13 @@ public class LoadingView extends LinearLayout {
      */
     private WeakReference<ImageView> imageRef;
     /**
-     * Set by stop(). The loop checks it before each frame.
+     * Set by stop() and when the view leaves its window. The loop checks it before each frame.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    /**
+     * The loop last started; an older loop still waiting out a frame when the view comes back ends.
+     */
+    private volatile Runnable loop;
 
     public LoadingView(Context context) {
         this(context, null);
@@ -243,17 +247,17 @@ public class LoadingView extends LinearLayout {
     private void startAnimation() {
         // Only the pacing runs off the main thread. Each bitmap decode and setImageBitmap call is
         // posted to the main thread.
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(loop = new Runnable() {
             @Override
             public void run() {
-                while (imageRef.get() != null || !stopped) {
+                while (imageRef.get() != null && !stopped && loop == this) {
                     // The view is read once per cycle, and every frame task posted in that cycle
                     // draws into that same reference.
                     final ImageView frameView = imageRef.get();
                     for (int index = 0; index < frameResIds.length; index++) {
                         // stop() takes effect here. Frames that were already posted still run
                         // after it.
-                        if (stopped) {
+                        if (stopped || loop != this) {
                             return;
                         }
                         final int resId = frameResIds[index];
@@ -283,6 +287,25 @@ public class LoadingView extends LinearLayout {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A loop stopped by leaving the window starts again; one ended by stop() does not.
+        if (stopped && imageView != null) {
+            stopped = false;
+            startAnimation();
+        }
+    }
+
+    /**
+     * Ends the loop before its next frame, so the loop no longer holds this view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        stopped = true;
+        super.onDetachedFromWindow();
     }
 
     /**
