@@ -80,7 +80,7 @@ public class OrderListAdapter extends RecyclerView.Adapter
 				if (!TextUtils.isEmpty(photoUrl))
 				{
 					holder.photoView.setVisibility(View.VISIBLE);
-					Glide.with((Activity) activity)
+					Glide.with(activity)
 							.load(photoUrl)
 							.into(holder.photoView);
 
@@ -89,7 +89,7 @@ public class OrderListAdapter extends RecyclerView.Adapter
 				{
 					holder.photoView.setVisibility(View.VISIBLE);
 					// no photo: the tile shows its background, not a photo from an earlier order
-					Glide.with((Activity) activity).clear(holder.photoView);
+					Glide.with(activity).clear(holder.photoView);
 				}
 			}
 		});
@@ -201,8 +201,8 @@ public class OrderListAdapter extends RecyclerView.Adapter
 		public OrderListHolder(View itemView)
 		{
 			super(itemView);
-			photoView = (ImageView) itemView.findViewById(R.id.igv_pic);
-			titleView = (TextView) itemView.findViewById(R.id.txv_format_title);
+			photoView = itemView.findViewById(R.id.igv_pic);
+			titleView = itemView.findViewById(R.id.txv_format_title);
 			rootView = itemView.findViewById(R.id.rootView);
 		}
 	}

@@ -146,8 +146,8 @@ public class SizeAdapter extends RecyclerView.Adapter
 		public SizeHolder(View itemView)
 		{
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.txv_title);
-			sizeView = (TextView)itemView.findViewById(R.id.txv_size);
+			titleView = itemView.findViewById(R.id.txv_title);
+			sizeView = itemView.findViewById(R.id.txv_size);
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class ProtocolDialog extends BaseDialog {
 
     @Override
     protected void initViews(View contentView) {
-        protocolText=(TextView) contentView.findViewById(R.id.txv_protocol);
+        protocolText=contentView.findViewById(R.id.txv_protocol);
 
     }
 

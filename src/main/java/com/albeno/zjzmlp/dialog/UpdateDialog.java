@@ -121,16 +121,16 @@ public class UpdateDialog extends BaseDialog {
             }
         });
 
-        versionText=(TextView) contentView.findViewById(R.id.txv_version);
-        updateContentText=(TextView) contentView.findViewById(R.id.txv_update_content);
-        refuseText=(TextView) contentView.findViewById(R.id.txv_refuse);
+        versionText=contentView.findViewById(R.id.txv_version);
+        updateContentText=contentView.findViewById(R.id.txv_update_content);
+        refuseText=contentView.findViewById(R.id.txv_refuse);
         refuseText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        updateText=(TextView) contentView.findViewById(R.id.txv_update);
+        updateText=contentView.findViewById(R.id.txv_update);
         updateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

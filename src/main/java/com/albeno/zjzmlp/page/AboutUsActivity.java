@@ -21,11 +21,11 @@ public class AboutUsActivity extends BaseActivity {
     private TextView protocolView;
 
     private void initViews() {
-        titleView = (TitleView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setTitle(R.string.about_us);
 
-        versionInfoView = (TextView) findViewById(R.id.txv_version_info);
-        protocolView = (TextView) findViewById(R.id.txv_protocol);
+        versionInfoView = findViewById(R.id.txv_version_info);
+        protocolView = findViewById(R.id.txv_protocol);
 
         // Version name and code are joined by an underscore, e.g. name 1.2 and code 12 show as
         // "1.2_12".

@@ -88,11 +88,11 @@ public class AddAddressActivity extends BaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(R.id.txv_title);
+        titleView = findViewById(R.id.txv_title);
 
-        nameEdit = (EditText) findViewById(R.id.edt_name);
-        phoneEdit = (EditText) findViewById(R.id.edt_phone);
-        cityView = (TextView) findViewById(R.id.edt_city);
+        nameEdit = findViewById(R.id.edt_name);
+        phoneEdit = findViewById(R.id.edt_phone);
+        cityView = findViewById(R.id.edt_city);
 
         findViewById(R.id.rl_city).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,8 +108,8 @@ public class AddAddressActivity extends BaseActivity {
                 showCityPicker();
             }
         });
-        detailAddressEdit = (EditText) findViewById(R.id.edt_detail_address);
-        saveView = (TextView) findViewById(R.id.txv_save);
+        detailAddressEdit = findViewById(R.id.edt_detail_address);
+        saveView = findViewById(R.id.txv_save);
 
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override

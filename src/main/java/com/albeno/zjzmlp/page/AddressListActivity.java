@@ -111,13 +111,13 @@ public class AddressListActivity extends Activity {
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         addressAdapter = new AddressListAdapter(this);
         recyclerView.setAdapter(addressAdapter);
 
-        addAddressView = (TextView) findViewById(R.id.txv_add_address);
+        addAddressView = findViewById(R.id.txv_add_address);
         addAddressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,12 +24,12 @@ public class BrowserActivity extends BaseActivity implements NetworkListener {
     NetWorkView networkView;
 
     private void initWebView() {
-        webView = (X5WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.requestFocusFromTouch();
         // The load starts even when offline. In that case the web view is only hidden, not
         // skipped.
         webView.loadUrl(url);
-        networkView = (NetWorkView) findViewById(R.id.view_net_error);
+        networkView = findViewById(R.id.view_net_error);
         if (!NetworkMonitor.isNetworkAvailable()) {
             networkView.show();
             webView.setVisibility(View.INVISIBLE);

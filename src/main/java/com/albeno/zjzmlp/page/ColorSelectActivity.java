@@ -87,7 +87,7 @@ public class ColorSelectActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         findViewById(R.id.txv_next_step).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class ColorSelectActivity extends BaseActivity {
                 goToMakeIdPhoto();
             }
         });
-        titleView = (TitleView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setTitle("选择颜色");
     }
 

@@ -237,22 +237,22 @@ public class OrderDetailActivity extends Activity {
      * 绑定视图
      */
     private void bindViews() {
-        orderNumberView = (TextView) findViewById(R.id.txv_order_number);
-        copyButton = (ImageView) findViewById(R.id.igv_copy);
-        createTimeView = (TextView) findViewById(R.id.txv_order_create_time);
-        payStateView = (TextView) findViewById(R.id.txv_order_pay_state);
+        orderNumberView = findViewById(R.id.txv_order_number);
+        copyButton = findViewById(R.id.igv_copy);
+        createTimeView = findViewById(R.id.txv_order_create_time);
+        payStateView = findViewById(R.id.txv_order_pay_state);
         addressInfoLayout = findViewById(R.id.ll_address_info);
-        addressNameView = (TextView) findViewById(R.id.txv_address_name);
-        addressTelView = (TextView) findViewById(R.id.txv_address_tel);
-        addressDetailView = (TextView) findViewById(R.id.txv_address_detail);
-        productPicView = (ImageView) findViewById(R.id.igv_product_pic);
-        formatTitleView = (TextView) findViewById(R.id.txv_format_info_title);
-        priceQuantityView = (TextView) findViewById(R.id.txv_price_and_quantity);
-        savePicView = (TextView) findViewById(R.id.txv_save_pic);
-        customerServiceView = (TextView) findViewById(R.id.txv_customer_service);
-        productTotalPriceView = (TextView) findViewById(R.id.txv_product_total_price);
-        expressPriceView = (TextView) findViewById(R.id.txv_express_price);
-        orderTotalPriceView = (TextView) findViewById(R.id.txv_order_total_price);
+        addressNameView = findViewById(R.id.txv_address_name);
+        addressTelView = findViewById(R.id.txv_address_tel);
+        addressDetailView = findViewById(R.id.txv_address_detail);
+        productPicView = findViewById(R.id.igv_product_pic);
+        formatTitleView = findViewById(R.id.txv_format_info_title);
+        priceQuantityView = findViewById(R.id.txv_price_and_quantity);
+        savePicView = findViewById(R.id.txv_save_pic);
+        customerServiceView = findViewById(R.id.txv_customer_service);
+        productTotalPriceView = findViewById(R.id.txv_product_total_price);
+        expressPriceView = findViewById(R.id.txv_express_price);
+        orderTotalPriceView = findViewById(R.id.txv_order_total_price);
         findViewById(R.id.igv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

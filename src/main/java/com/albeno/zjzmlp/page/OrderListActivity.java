@@ -70,13 +70,13 @@ public class OrderListActivity extends BaseActivity {
      * 绑定视图
      */
     private void initViews() {
-        titleView = (TitleView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.showBackButton();
         titleView.setTitle(R.string.my_order);
 
-        emptyHintView = (TextView) findViewById(R.id.txv_empty_hint);
+        emptyHintView = findViewById(R.id.txv_empty_hint);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
     }

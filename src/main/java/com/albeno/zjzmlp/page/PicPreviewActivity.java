@@ -84,15 +84,15 @@ public class PicPreviewActivity extends Activity {
                 beautyEnabled = true;
             }
         });
-		previewView = (GPUImageView) findViewById(R.id.igv_preview);
-		cancelView = (ImageView) findViewById(R.id.igv_cancel);
+		previewView = findViewById(R.id.igv_preview);
+		cancelView = findViewById(R.id.igv_cancel);
 		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 finish();
 			}
         });
-		confirmView = (ImageView) findViewById(R.id.igv_confirm);
+		confirmView = findViewById(R.id.igv_confirm);
 		confirmView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,10 +119,10 @@ public class PicPreviewActivity extends Activity {
 				});
 			}
         });
-		originalView = (ImageView) findViewById(R.id.igv_preview_original);
-        progressLayout = (RelativeLayout) findViewById(R.id.rl_progress);
+		originalView = findViewById(R.id.igv_preview_original);
+        progressLayout = findViewById(R.id.rl_progress);
 
-        errorView = (LoadingView) findViewById(R.id.igv_error);
+        errorView = findViewById(R.id.igv_error);
     }
 
 

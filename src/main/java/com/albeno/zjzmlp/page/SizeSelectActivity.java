@@ -65,7 +65,7 @@ public class SizeSelectActivity extends BaseActivity {
     }
 
     private void initViews() {
-        titleView = (TitleView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setTitle(R.string.select_size);
         titleView.setLeftText(R.string.next_step);
         titleView.setLeftClickListener(new View.OnClickListener() {
@@ -81,8 +81,8 @@ public class SizeSelectActivity extends BaseActivity {
                 openMoreSize();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        moreSizeText = (TextView) findViewById(R.id.txv_more_size);
+        recyclerView = findViewById(R.id.recycler_view);
+        moreSizeText = findViewById(R.id.txv_more_size);
         moreSizeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

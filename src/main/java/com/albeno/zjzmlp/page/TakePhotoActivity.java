@@ -341,8 +341,8 @@ public class TakePhotoActivity extends BaseActivity {
         }
       }
     });
-    cameraPreview = (TextureView) this.findViewById(R.id.texture_view);
-    recentPicView = (ImageView) findViewById(R.id.igv_recent_pic);
+    cameraPreview = this.findViewById(R.id.texture_view);
+    recentPicView = findViewById(R.id.igv_recent_pic);
     recentPicView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -353,7 +353,7 @@ public class TakePhotoActivity extends BaseActivity {
       }
     });
     loadRecentPic();
-    flashLampView = (ImageView) findViewById(R.id.igv_flash_lamp);
+    flashLampView = findViewById(R.id.igv_flash_lamp);
     flashLampView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -368,7 +368,7 @@ public class TakePhotoActivity extends BaseActivity {
         }
       }
     });
-    takePhotoHint = (TextView) findViewById(R.id.txv_take_photo_hint);
+    takePhotoHint = findViewById(R.id.txv_take_photo_hint);
     takePhotoHint.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

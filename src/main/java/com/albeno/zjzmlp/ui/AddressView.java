@@ -50,7 +50,7 @@ public class AddressView extends RelativeLayout {
      * before these listeners can fire.
      */
     private void initViews() {
-        addAddressText = (TextView) findViewById(R.id.txv_add_address);
+        addAddressText = findViewById(R.id.txv_add_address);
         addAddressText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,10 +59,10 @@ public class AddressView extends RelativeLayout {
             }
         });
         addressAreaLayout = findViewById(R.id.rl_address_area);
-        nameText = (TextView) findViewById(R.id.txv_name);
-        telText = (TextView) findViewById(R.id.txv_tel);
-        detailAddressText = (TextView) findViewById(R.id.txv_detail_address);
-        moreImageView = (ImageView) findViewById(R.id.igv_more_address);
+        nameText = findViewById(R.id.txv_name);
+        telText = findViewById(R.id.txv_tel);
+        detailAddressText = findViewById(R.id.txv_detail_address);
+        moreImageView = findViewById(R.id.igv_more_address);
         moreImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,8 +96,8 @@ public class ExpressChooseView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         LayoutInflater.from(this.context).inflate(R.layout.view_express_choose, this);
 
-        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
-        noteText = (TextView) findViewById(R.id.txv_express_note);
+        contentLayout = findViewById(R.id.ll_content);
+        noteText = findViewById(R.id.txv_express_note);
 
         // The list is read once here. Later ExpressManager changes are not shown.
         expressList.clear();

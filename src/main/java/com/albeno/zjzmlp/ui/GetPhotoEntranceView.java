@@ -39,9 +39,9 @@ public class GetPhotoEntranceView extends RelativeLayout {
     }
 
     private void findViews() {
-        iconImage = (ImageView) findViewById(R.id.igv_icon);
-        titleText = (TextView) findViewById(R.id.txv_title);
-        priceText = (TextView) findViewById(R.id.txv_price);
+        iconImage = findViewById(R.id.igv_icon);
+        titleText = findViewById(R.id.txv_title);
+        priceText = findViewById(R.id.txv_price);
     }
 
     private void init(Context context) {

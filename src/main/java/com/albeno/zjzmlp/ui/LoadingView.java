@@ -52,7 +52,7 @@ public class LoadingView extends LinearLayout {
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_loading, this);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageRef = new WeakReference<>(imageView);
         startAnimation();
     }

@@ -55,14 +55,14 @@ public class OrderInfoView extends RelativeLayout {
     }
 
     private void bindViews() {
-        orderIcon = (ImageView) findViewById(R.id.igv_order_icon);
-        formatTitleText = (TextView) findViewById(R.id.txv_format_info_title);
-        sizeColorText = (TextView) findViewById(R.id.txv_format_info_size_color);
-        printInfoText = (TextView) findViewById(R.id.txv_print_info);
-        priceText = (TextView) findViewById(R.id.txv_price);
-        minusImage = (ImageView) findViewById(R.id.igv_minus);
-        countText = (TextView) findViewById(R.id.txv_count);
-        addImage = (ImageView) findViewById(R.id.igv_add);
+        orderIcon = findViewById(R.id.igv_order_icon);
+        formatTitleText = findViewById(R.id.txv_format_info_title);
+        sizeColorText = findViewById(R.id.txv_format_info_size_color);
+        printInfoText = findViewById(R.id.txv_print_info);
+        priceText = findViewById(R.id.txv_price);
+        minusImage = findViewById(R.id.igv_minus);
+        countText = findViewById(R.id.txv_count);
+        addImage = findViewById(R.id.igv_add);
 
         minusImage.setOnClickListener(new OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class TitleView extends RelativeLayout {
         });
         titleText=findViewById(R.id.txv_title);
         divider=findViewById(R.id.view_divider);
-        leftText=(TextView) findViewById(R.id.txv_left_txv);
+        leftText=findViewById(R.id.txv_left_txv);
     }
     public void showBackButton(){
         backButton.setVisibility(View.VISIBLE);
