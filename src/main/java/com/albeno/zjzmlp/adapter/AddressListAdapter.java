@@ -64,8 +64,7 @@ public class AddressListAdapter extends RecyclerView.Adapter
 	public AddressHolder createAddressHolder(ViewGroup parent, int viewType)
 	{
 		AddressItemView addressItemView = new AddressItemView(activity);
-		AddressHolder holder = new AddressHolder(addressItemView);
-		return holder;
+		return new AddressHolder(addressItemView);
 	}
 
 	public void bindAddressHolder(AddressHolder holder, int position)

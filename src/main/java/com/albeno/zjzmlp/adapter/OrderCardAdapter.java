@@ -48,14 +48,12 @@ public class OrderCardAdapter extends RecyclerView.Adapter
 	public OrderCardHolder createHolder(ViewGroup parent, int viewType)
 	{
 		OrderListItemView orderItemView = new OrderListItemView(context);
-		OrderCardHolder holder = new OrderCardHolder(orderItemView);
-		return holder;
+		return new OrderCardHolder(orderItemView);
 	}
 
 	public void bindHolder(final OrderCardHolder holder, int position)
 	{
-		final OrderInfo info = orders.get(position);
-		holder.orderCardView.setOrderInfo(info);
+		holder.orderCardView.setOrderInfo(orders.get(position));
 	}
 
 	/**

@@ -98,8 +98,7 @@ public class OrderListAdapter extends RecyclerView.Adapter
 	public OrderListHolder createHolder(ViewGroup parent, int viewType)
 	{
 		View convView = LayoutInflater.from(activity).inflate(R.layout.view_order_item,null);
-		OrderListHolder holder = new OrderListHolder(convView);
-		return holder;
+		return new OrderListHolder(convView);
 	}
 
 	public void bindHolder(final OrderListHolder holder, int position)

@@ -49,8 +49,7 @@ public class PhotoItemAdapter extends RecyclerView.Adapter
 	public PhotoItemHolder createHolder(ViewGroup parent, int viewType)
 	{
 		PhotoFormatItemView itemView = new PhotoFormatItemView(context);
-		PhotoItemHolder holder = new PhotoItemHolder(itemView);
-		return holder;
+		return new PhotoItemHolder(itemView);
 	}
 
 	public IDPhotoItem getSelectedItem()
@@ -60,8 +59,7 @@ public class PhotoItemAdapter extends RecyclerView.Adapter
 
 	public void bindHolder(final PhotoItemHolder holder, final int position)
 	{
-		IDPhotoItem item = photoItems.get(position);
-		holder.photoView.setData(item);
+		holder.photoView.setData(photoItems.get(position));
 		holder.photoView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -70,8 +70,7 @@ public class SizeAdapter extends RecyclerView.Adapter
 	public SizeHolder createHolder(ViewGroup parent, int viewType)
 	{
 		View convView = LayoutInflater.from(context).inflate(R.layout.view_size_item,null);
-		SizeHolder holder = new SizeHolder(convView);
-		return holder;
+		return new SizeHolder(convView);
 	}
 
 	public IDPhotoItem getSelectedItem()

@@ -26,9 +26,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     }
 
     private boolean handleException(Throwable throwable){
-        boolean handle = false;
         if(throwable==null){
-            return handle;
+            return false;
         }
 
         new Thread(){

@@ -188,8 +188,7 @@ public class WeChatLoginManager {
                                .checkState(resp.state)) {
             Logger.warn("WeChatLogin_", "checkState is false");
         } else{
-            String url = buildAccessTokenUrl(resp.code);
-            requestAccessToken(url);
+            requestAccessToken(buildAccessTokenUrl(resp.code));
         }
     }
 

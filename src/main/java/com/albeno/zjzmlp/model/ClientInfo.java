@@ -13,8 +13,6 @@ public class ClientInfo {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 }

@@ -17,9 +17,7 @@ public class ExpressInfo implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String ret = gson.toJson(this);
-        return ret;
+        return new Gson().toJson(this);
     }
 
     /**

@@ -18,9 +18,7 @@ public class IDPhoto implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 
     /**

@@ -31,9 +31,7 @@ public class IDPhotoMakeResult implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 
     @Override

@@ -64,8 +64,6 @@ public class IDPhotoProduct implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 }

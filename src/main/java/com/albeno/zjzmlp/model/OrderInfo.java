@@ -78,9 +78,7 @@ public class OrderInfo implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class PayOrderInfo implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 
     /**

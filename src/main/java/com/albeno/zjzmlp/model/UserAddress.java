@@ -105,9 +105,7 @@ public class UserAddress implements Parcelable {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return new Gson().toJson(this);
     }
 
     protected UserAddress(Parcel in) {

@@ -127,9 +127,7 @@ public class ConfirmOrderActivity extends BaseActivity implements OnChangeListen
         // "*2". Product prices are strings shown as they are; only the express price is formatted
         // to two decimals.
         if (counts > 1) {
-            String price = product.price;
-            String appendPrice = product.append_price;
-            desc = "首版 ¥" + price + " 加印 ¥" + appendPrice + " *" + (counts - 1) + " 快递：¥" + String.format("%.2f", expressChooseView.getPrice());
+            desc = "首版 ¥" + product.price + " 加印 ¥" + product.append_price + " *" + (counts - 1) + " 快递：¥" + String.format("%.2f", expressChooseView.getPrice());
         } else {
             desc = "首版 ¥" + product.price + " 快递：¥" + String.format("%.2f", expressChooseView.getPrice());
         }

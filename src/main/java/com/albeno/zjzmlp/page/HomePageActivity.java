@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -146,8 +145,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                         }
                         Logger.log("HomePageActivity_", "SELECTED PIC PATH:" + picturePath);
 
-                        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-                        TakePhotoActivity.capturedBitmap = bitmap;
+                        TakePhotoActivity.capturedBitmap = BitmapFactory.decodeFile(picturePath);
                         Intent photoShowIntent = new Intent(this, SizeSelectActivity.class);
                         photoShowIntent.putExtra("KEY_FROM_GALLERY", true);
                         startActivity(photoShowIntent);

@@ -100,8 +100,7 @@ public class TakePhotoActivity extends BaseActivity {
     Camera.Size largest = supportedSize.get(0);
     long        maxSum  = largest.height + largest.width;
     for (int i = 1; i < supportedSize.size(); i++) {
-      int  w   = supportedSize.get(i).width;
-      long sum = supportedSize.get(i).height + w;
+      long sum = supportedSize.get(i).height + supportedSize.get(i).width;
       if (sum > maxSum) {
         maxSum = sum;
         largest = supportedSize.get(i);

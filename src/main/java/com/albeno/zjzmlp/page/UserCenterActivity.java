@@ -48,8 +48,7 @@ public class UserCenterActivity extends BaseActivity {
         avatarView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                UserInfoModel infoModel = UserInfoModel.getInstance();
-                if(!infoModel.isLoggedIn()) {
+                if(!UserInfoModel.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(UserCenterActivity.this, CommonLoginActivity.class);
                     startActivity(intent);
                 }
@@ -61,8 +60,7 @@ public class UserCenterActivity extends BaseActivity {
 
         initMenuItems();
 
-        UserInfoModel infoModel = UserInfoModel.getInstance();
-        infoModel.getUserInfoLiveData().observe(this, new Observer<UserInfo>() {
+        UserInfoModel.getInstance().getUserInfoLiveData().observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo userInfo) {
                 String iconUrl = userInfo.avatarUrl;

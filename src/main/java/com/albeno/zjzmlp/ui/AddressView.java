@@ -110,8 +110,7 @@ public class AddressView extends RelativeLayout {
      */
     public int getAddressId() {
         if (address != null && !TextUtils.isEmpty(address.addressId)) {
-            int result = Integer.valueOf(address.addressId);
-            return result;
+            return Integer.valueOf(address.addressId);
         }
         return -1;
     }
