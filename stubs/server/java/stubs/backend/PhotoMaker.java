@@ -62,10 +62,10 @@ final class PhotoMaker {
         int sw = (int) Math.ceil(src.getWidth() * s), sh = (int) Math.ceil(src.getHeight() * s);
         g.drawImage(src, (w - sw) / 2, (h - sh) / 2, sw, sh, null);
         g.dispose();
-        int a = scaled.getRGB(0, 0), b = scaled.getRGB(w - 1, 0);
+        int topLeft = scaled.getRGB(0, 0), topRight = scaled.getRGB(w - 1, 0);
         int[] key = new int[3];
         for (int c = 0; c < 3; c++) {
-            key[c] = (((a >> (c * 8)) & 0xff) + ((b >> (c * 8)) & 0xff)) / 2;
+            key[c] = (((topLeft >> (c * 8)) & 0xff) + ((topRight >> (c * 8)) & 0xff)) / 2;
         }
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {

@@ -112,22 +112,22 @@ public class OrderListAdapter extends RecyclerView.Adapter
 			@Override
 			public void onResponse(Call call, Response response) throws IOException
 			{
-				String jsonArray = response.body().string();
+				String responseStr = response.body().string();
 				// An empty body is handled like a failed request and loads no photo.
-				if (TextUtils.isEmpty(jsonArray))
+				if (TextUtils.isEmpty(responseStr))
 				{
 					loadOrderPhoto(holder, info, "");
 				}
 				else
 				{
-					Logger.d("OrderInfoAdapter_", ">onResponse jsonArray" + jsonArray);
+					Logger.d("OrderInfoAdapter_", ">onResponse jsonArray" + responseStr);
 					Gson gson = new Gson();
 					// A body that is not JSON, or a literal null, loads no photo, like a failed
 					// request.
 					QueryIDPhotoResult result = null;
 					try
 					{
-						result = gson.fromJson(jsonArray, QueryIDPhotoResult.class);
+						result = gson.fromJson(responseStr, QueryIDPhotoResult.class);
 					}
 					catch (Exception e)
 					{

@@ -22,11 +22,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
         if (isFullScreen()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -94,18 +94,18 @@ public class MakeIdPhotoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     requestStoragePermission();
-                    IDPhotoProduct selectedProduce = saveEntranceView.getProductInfo();
-                    if (selectedProduce != null) {
-                        placeOrder(selectedProduce.id);
+                    IDPhotoProduct selectedProduct = saveEntranceView.getProductInfo();
+                    if (selectedProduct != null) {
+                        placeOrder(selectedProduct.id);
                     }
                 }
             });
             printEntranceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IDPhotoProduct selectedProduce = printEntranceView.getProductInfo();
-                    payOrderInfo.productId = selectedProduce.id;
-                    ConfirmOrderActivity.start(MakeIdPhotoActivity.this, selectedProduce, photoFormat, selectedPhoto.url, payOrderInfo);
+                    IDPhotoProduct selectedProduct = printEntranceView.getProductInfo();
+                    payOrderInfo.productId = selectedProduct.id;
+                    ConfirmOrderActivity.start(MakeIdPhotoActivity.this, selectedProduct, photoFormat, selectedPhoto.url, payOrderInfo);
                 }
             });
 

@@ -117,9 +117,9 @@ public class TakePhotoActivity extends BaseActivity {
     long        minDiffSum  = Math.abs(previewHeight - closest.height) +
                               Math.abs(previewWidth - closest.width);
     for (int i = 1; i < supportedSize.size(); i++) {
-      int  diff1 = Math.abs(previewHeight - supportedSize.get(i).height);
-      long diff2 = Math.abs(previewWidth - supportedSize.get(i).width);
-      long sum   = diff1 + diff2;
+      int  heightDiff = Math.abs(previewHeight - supportedSize.get(i).height);
+      long widthDiff = Math.abs(previewWidth - supportedSize.get(i).width);
+      long sum   = heightDiff + widthDiff;
       if (sum < minDiffSum) {
         minDiffSum = sum;
         closest = supportedSize.get(i);
@@ -423,14 +423,14 @@ public class TakePhotoActivity extends BaseActivity {
       case 9:
         if (resultCode == RESULT_OK) {
           try {
-            Uri projection = data.getData();
-            String[] selectedPicPath = { "_data" };
-            Cursor cursor = getContentResolver().query(projection,
-                    selectedPicPath, null, null, null);
+            Uri selectedImage = data.getData();
+            String[] filePathColumn = { "_data" };
+            Cursor cursor = getContentResolver().query(selectedImage,
+                    filePathColumn, null, null, null);
             String picturePath;
             try {
               cursor.moveToFirst();
-              int columnIndex = cursor.getColumnIndex(selectedPicPath[0]);
+              int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
               picturePath = cursor.getString(columnIndex);
             } finally {
               cursor.close();

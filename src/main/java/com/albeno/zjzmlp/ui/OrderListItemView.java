@@ -101,10 +101,10 @@ public class OrderListItemView extends RelativeLayout {
         Callback callback = new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A response body can be read only once; later code must use str.
-                String str = response.body().string();
-                if (!TextUtils.isEmpty(str)) {
-                    Logger.i("OrderListItemView_",">onResponse jsonStr" + str);
+                // A response body can be read only once; later code must use responseStr.
+                String responseStr = response.body().string();
+                if (!TextUtils.isEmpty(responseStr)) {
+                    Logger.i("OrderListItemView_",">onResponse jsonStr" + responseStr);
                     // Success needs a non-empty body and HTTP 200. The list is then refreshed
                     // through OrderManager instead of updating this row in place. An empty body
                     // is reported as a failed request.

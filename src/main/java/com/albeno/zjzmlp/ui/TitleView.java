@@ -71,8 +71,8 @@ public class TitleView extends RelativeLayout {
     /**
      * Setting left text also makes it visible; nothing here hides it again.
      */
-    public void setLeftText(int text){
-        leftText.setText(text);
+    public void setLeftText(int textRes){
+        leftText.setText(textRes);
         leftText.setVisibility(View.VISIBLE);
     }
     public void setLeftText(String text){

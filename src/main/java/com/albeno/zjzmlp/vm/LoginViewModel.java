@@ -48,9 +48,9 @@ public class LoginViewModel extends ViewModel {
         HttpClient.getInstance().getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String toString = response.body().string();
+                String responseText = response.body().string();
                 Logger.info("LoginViewModel_", "Message:" + response.message() + ",code:" + response.code()
-                        + ",toString:" + toString);
+                        + ",toString:" + responseText);
                 // Only 200 from response.code() counts as success. Any other value goes to the error
                 // branch.
                 if (response.code() == 200) {
@@ -58,7 +58,7 @@ public class LoginViewModel extends ViewModel {
                     // If the body is not JSON, ret, message and wait keep their VerifyCodeResponse
                     // defaults, and the object is still published.
                     try {
-                        JSONObject responseJson = new JSONObject(toString);
+                        JSONObject responseJson = new JSONObject(responseText);
                         codeResponse.ret = 0;
                         codeResponse.message = responseJson.optString("message");
                         codeResponse.wait = responseJson.optInt("wait");
@@ -74,23 +74,21 @@ public class LoginViewModel extends ViewModel {
                 } else {
                     // A new object each time, so no earlier message is kept and the published one
                     // is not changed off the main thread.
-                    VerifyCodeResponse lastCodeResponse = new VerifyCodeResponse();
-                    lastCodeResponse.ret = -1;
+                    final VerifyCodeResponse codeResponse = new VerifyCodeResponse();
+                    codeResponse.ret = -1;
                     try {
                         // The message comes from errors.tel[0]. A missing "errors" object or "tel"
                         // array throws, and the catch below swallows it.
-                        JSONObject jsonObject = new JSONObject(toString).optJSONObject("errors");
-                        lastCodeResponse.errorMsg = jsonObject.optJSONArray("tel").get(0).toString();
+                        JSONObject errors = new JSONObject(responseText).optJSONObject("errors");
+                        codeResponse.errorMsg = errors.optJSONArray("tel").get(0).toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (Exception ignored) {
                     }
                     // Any path that left errorMsg empty gets the fixed fallback text.
-                    if (TextUtils.isEmpty(lastCodeResponse.errorMsg)) {
-                        lastCodeResponse.errorMsg = "发送验证失败了，请稍后重试";
+                    if (TextUtils.isEmpty(codeResponse.errorMsg)) {
+                        codeResponse.errorMsg = "发送验证失败了，请稍后重试";
                     }
-
-                    final VerifyCodeResponse codeResponse = lastCodeResponse;
                     MainThreadExecutor.getInstance().post(new Runnable() {
                         @Override
                         public void run() {

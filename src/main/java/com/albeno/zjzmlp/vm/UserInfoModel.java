@@ -129,7 +129,7 @@ public class UserInfoModel extends ViewModel {
     /**
      * Reloads orders, addresses and photo formats for the account just saved.
      */
-    private void clearCaches() {
+    private void reloadUserData() {
         OrderManager.getInstance().refreshOrders();
         AddressManager.getInstance().loadAddresses();
         PhotoFormatViewModel.getInstance().fetchFromServer();
@@ -147,7 +147,7 @@ public class UserInfoModel extends ViewModel {
         userInfo.tokenType = tokenType;
         userInfo.userId = userId;
         userInfo.username = username;
-        // The record is persisted before the UI hears of it. clearCaches runs last, so the reloads
+        // The record is persisted before the UI hears of it. reloadUserData runs last, so the reloads
         // start after the new token is stored.
         KeyValueStore.getInstance().putString("KEY_USER_INFO", userInfo.toString());
         MainThreadExecutor.getInstance().post(new Runnable() {
@@ -157,7 +157,7 @@ public class UserInfoModel extends ViewModel {
                 userInfoLiveData.setValue(userInfo);
             }
         });
-        clearCaches();
+        reloadUserData();
     }
 
     public MutableLiveData<UserInfo> getUserInfoLiveData() {

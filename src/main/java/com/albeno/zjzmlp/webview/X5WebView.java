@@ -26,13 +26,13 @@ public class X5WebView extends WebView {
      */
     private WebViewClient urlOverrideClient = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            webView.loadUrl(s);
-            if (!s.startsWith("http")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
+            if (!url.startsWith("http")) {
                 Logger.debug("shouldOverrideUrlLoading", "处理自定义scheme");
                 try {
-                    Uri iteratorUrl = Uri.parse(s);
-                    Intent intentAction = new Intent(Intent.ACTION_VIEW, iteratorUrl);
+                    Uri uri = Uri.parse(url);
+                    Intent intentAction = new Intent(Intent.ACTION_VIEW, uri);
                     intentAction.addCategory(Intent.CATEGORY_BROWSABLE);
                     intentAction.setComponent(null);
                     intentAction.setSelector(null);
