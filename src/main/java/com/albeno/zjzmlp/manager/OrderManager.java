@@ -16,6 +16,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 用户订单，这里负责用户订单相关信息的维护和管理。
@@ -157,11 +159,11 @@ public class OrderManager {
                 }else{
                     Logger.d(TAG,"<refreshOrderListFromServer> jsonArray"+body);
 
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Gson gson = new Gson();
                     List<OrderInfo> orderInfos = null;
                     try{
                         orderInfos = gson.fromJson(body,
-                                new com.google.gson.reflect.TypeToken<List<OrderInfo>>(){}.getType());
+                                new TypeToken<List<OrderInfo>>(){}.getType());
                     }catch (Exception ex){
                         Logger.e(TAG,ex.getMessage());
                     }

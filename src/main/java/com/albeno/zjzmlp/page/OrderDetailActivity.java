@@ -31,6 +31,7 @@ import com.albeno.zjzmlp.vm.ZygoteVM;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import com.google.gson.Gson;
 
 /**
  * Shows one order passed in by start(): number, time, pay state, address, the ID photo fetched
@@ -162,7 +163,7 @@ public class OrderDetailActivity extends Activity {
                         }
                     } else {
                         Logger.debug("OrderDetailActivity_", ">getPicFromServer onResponse : " + responseStr);
-                        QueryIDPhotoResult entity = new com.google.gson.Gson().fromJson(responseStr, QueryIDPhotoResult.class);
+                        QueryIDPhotoResult entity = new Gson().fromJson(responseStr, QueryIDPhotoResult.class);
                         // When retries are used up, photo_url is passed on even if empty, and
                         // showProductPic then hides the picture.
                         if (TextUtils.isEmpty(entity.photo_url) && retryTime > 0) {

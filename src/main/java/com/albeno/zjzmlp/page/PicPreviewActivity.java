@@ -35,6 +35,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.Call;
 
 /**
  * Previews the photo taken in TakePhotoActivity, with an optional beauty filter, and uploads it
@@ -165,7 +168,7 @@ public class PicPreviewActivity extends Activity {
 
         PhotoApi.getInstance().uploadPhoto(picBase64, photoItem.id, new Callback() {
                 @Override
-				public void onFailure(okhttp3.Call call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					if (NetworkUtil.isNetworkAvailable()) {
 						ToastUtil.show("制作失败了，请稍后重试");
 					} else {
@@ -176,7 +179,7 @@ public class PicPreviewActivity extends Activity {
 				}
 
                 @Override
-				public void onResponse(okhttp3.Call call, Response response) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					Logger.debug("PicPreviewActivity_", "onResponse:response=" + response);
 					JSONObject json = null;
 					try {
@@ -202,8 +205,8 @@ public class PicPreviewActivity extends Activity {
                             showProgress(false);
                         } else {
                             String colorWmJson = json.optString("wm");
-                            List<IDPhoto> colorList = new com.google.gson.Gson().fromJson(colorWmJson,
-                                    new com.google.gson.reflect.TypeToken<List<IDPhoto>>() {
+                            List<IDPhoto> colorList = new Gson().fromJson(colorWmJson,
+                                    new TypeToken<List<IDPhoto>>() {
                                     }.getType());
                             // is_print equal to 1 marks a print version.
                             boolean isPrintVersionExist = (1 == json.optInt("is_print"));

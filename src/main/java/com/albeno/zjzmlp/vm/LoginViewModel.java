@@ -22,6 +22,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.Callback;
 
 /**
  * Sends the login SMS code request and publishes every outcome as a VerifyCodeResponse through
@@ -45,7 +46,7 @@ public class LoginViewModel extends ViewModel {
         }
         RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, jsonObject.toString());
         Request request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/send/sms", body);
-        HttpClient.getInstance().getClient().newCall(request).enqueue(new okhttp3.Callback() {
+        HttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseText = response.body().string();

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Process-wide holder of the ID photo formats. The list is loaded from the local database when the
@@ -130,7 +132,7 @@ public class PhotoFormatViewModel {
         HttpClient.getInstance().get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.error(TAG, "onFailure" + ":" + e);
+                Logger.error(TAG, "onFailure:" + e);
 
             }
 
@@ -138,11 +140,11 @@ public class PhotoFormatViewModel {
             public void onResponse(Call call, Response response) {
                 try {
                     String rspString = response.body().string();
-                    Logger.debug(TAG, "onResponse" + ":" + rspString);
+                    Logger.debug(TAG, "onResponse:" + rspString);
                     if (rspString != null) {
-                        Type type = new com.google.gson.reflect.TypeToken<List<IDPhotoItem>>() {
+                        Type type = new TypeToken<List<IDPhotoItem>>() {
                         }.getType();
-                        List<IDPhotoItem> itemList = new com.google.gson.Gson().fromJson(rspString, type);
+                        List<IDPhotoItem> itemList = new Gson().fromJson(rspString, type);
                         // An empty list is rejected, so a bad response never clears the cache or
                         // marks the day as done.
                         if (itemList != null && itemList.size() > 0) {

@@ -23,6 +23,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.Callback;
 
 /**
  * Process-wide holder of the signed-in user. The record is persisted under "KEY_USER_INFO" and
@@ -69,7 +70,7 @@ public class UserInfoModel extends ViewModel {
             e.printStackTrace();
         }
 
-        HttpClient.getInstance().postJson("https://api.idphoto.example/api/fastLogin", jsonObject, new okhttp3.Callback() {
+        HttpClient.getInstance().postJson("https://api.idphoto.example/api/fastLogin", jsonObject, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error("UserInfoModel_", "doFastLogin onFailure:" + call);

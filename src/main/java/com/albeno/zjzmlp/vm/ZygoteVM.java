@@ -28,6 +28,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.Callback;
 
 /**
  * Holds the client credentials, product list, express options and update info, all fetched by one
@@ -120,7 +123,7 @@ public class ZygoteVM extends ViewModel {
         RequestBody body = RequestBody.create(HttpClient.JSON_MEDIA_TYPE, requestBody);
         Request request = HttpClient.getInstance().buildPost("https://api.idphoto.example/api/phone",
                 body);
-        HttpClient.getInstance().getClient().newCall(request).enqueue(new okhttp3.Callback() {
+        HttpClient.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error("MainVM_", "onFailure:" + call);
@@ -162,9 +165,9 @@ public class ZygoteVM extends ViewModel {
                     JSONArray productsArray = responseJson.optJSONArray("products");
                     List<IDPhotoProduct> tmpList = null;
                     try {
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         tmpList = gson.fromJson(productsArray.toString(),
-                                new com.google.gson.reflect.TypeToken<List<IDPhotoProduct>>() {
+                                new TypeToken<List<IDPhotoProduct>>() {
                                 }.getType());
                         Logger.info("MainVM_", "onResponse products:" + tmpList);
                     } catch (Exception e) {
@@ -183,8 +186,8 @@ public class ZygoteVM extends ViewModel {
                     // ExpressManager untouched.
                     JSONArray expressArray = responseJson.optJSONArray("express");
                     try {
-                        List<ExpressInfo> expressInfoList = new com.google.gson.Gson().fromJson(expressArray.toString(),
-                                new com.google.gson.reflect.TypeToken<List<ExpressInfo>>() {
+                        List<ExpressInfo> expressInfoList = new Gson().fromJson(expressArray.toString(),
+                                new TypeToken<List<ExpressInfo>>() {
                                 }.getType());
                         Logger.info("MainVM_", "onResponse express:" + expressInfoList);
                         ExpressManager.getInstance().setExpressInfos(expressInfoList);
