@@ -3,6 +3,8 @@ package com.albeno.zjzmlp.dialog;
 import android.content.Context;
 import android.view.View;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.app.BaseActivity;
 import com.albeno.zjzmlp.login.QQLoginManager;
@@ -30,14 +32,14 @@ public class ShareDialog extends BaseDialog {
         wxLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeChatLoginManager.getInstance().shareWebpage(0);
+                WeChatLoginManager.getInstance().shareWebpage(SendMessageToWX.Req.WXSceneSession);
             }
         });
 
         momentsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeChatLoginManager.getInstance().shareWebpage(1);
+                WeChatLoginManager.getInstance().shareWebpage(SendMessageToWX.Req.WXSceneTimeline);
             }
         });
 

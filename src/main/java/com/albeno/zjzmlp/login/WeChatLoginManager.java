@@ -9,6 +9,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -179,7 +180,7 @@ public class WeChatLoginManager {
     public void onAuthResponse(SendAuth.Resp resp) {
         Logger.info("WeChatLogin_", "handleWeChatLoginRsp");
 
-        if (resp.errCode != 0) {
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
             ToastUtil.show("微信登录失败！");
             return;
         }

@@ -60,7 +60,7 @@ public class SizeSelectActivity extends BaseActivity {
         }
 
         GridLayoutManager manager = new GridLayoutManager(this, 3);
-        manager.setOrientation(1);
+        manager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
     }
 

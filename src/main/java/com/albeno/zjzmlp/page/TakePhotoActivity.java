@@ -424,7 +424,7 @@ public class TakePhotoActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
           try {
             Uri selectedImage = data.getData();
-            String[] filePathColumn = { "_data" };
+            String[] filePathColumn = { android.provider.MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
             String picturePath;

@@ -1,5 +1,6 @@
 package com.albeno.zjzmlp.page;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[]{}, 1);
         }
@@ -69,7 +70,7 @@ public class WelcomeActivity extends BaseActivity {
         switch (requestCode) {
             case 1: {
                 if (ContextCompat.checkSelfPermission(this,
-                        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ToastUtil.show("\u6ca1\u6709SD\u5361\u5b58\u50a8\u6743\u9650\u4f1a\u5bfc\u81f4\u56fe\u7247\u65e0\u6cd5\u5b58\u50a8\u5230\u624b\u673a\uff01");
                 }
 

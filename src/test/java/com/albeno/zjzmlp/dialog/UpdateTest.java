@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
 import android.database.*;
 import android.os.Environment;
@@ -55,7 +56,7 @@ public class UpdateTest {
         }
     }
 
-    private final ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService("download"));
+    private final ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     private Activity activity;
 
     private TextView openUpdateDialog() throws Exception {

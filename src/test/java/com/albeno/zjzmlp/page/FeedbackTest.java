@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.albeno.zjzmlp.*;
+import com.albeno.zjzmlp.net.HttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +28,13 @@ public class FeedbackTest {
 
         ((EditText) activity.findViewById(R.id.edt_feedback)).setText("希望多些尺寸");
         ((EditText) activity.findViewById(R.id.edt_contact_info)).setText("13800000000");
-        String backend = System.setProperty("idphoto.backend", "http://127.0.0.1:1"); // offline
+        String backend = System.setProperty(HttpClient.BACKEND_PROPERTY, "http://127.0.0.1:1"); // offline
         send.performClick();
         AppTestRunner.settle();
         assertEquals("反馈失败", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        System.setProperty("idphoto.backend", backend);
+        System.setProperty(HttpClient.BACKEND_PROPERTY, backend);
         send.performClick();
         AppTestRunner.settle();
         assertEquals("感谢您的反馈，我们会尽快处理", ShadowToast.getTextOfLatestToast());

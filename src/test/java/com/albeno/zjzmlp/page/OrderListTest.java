@@ -15,6 +15,7 @@ import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.manager.OrderManager;
 import com.albeno.zjzmlp.model.OrderInfo;
 import com.albeno.zjzmlp.net.HttpClient;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class OrderListTest {
 
         tap(2, R.id.txv_continue_pay);
         AppTestRunner.server.markPaid(ids.get(1));
-        OrderSteps.wxPayAnswer(0);
+        OrderSteps.wxPayAnswer(BaseResp.ErrCode.ERR_OK);
         AppTestRunner.settle();
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals("已支付", state(2));

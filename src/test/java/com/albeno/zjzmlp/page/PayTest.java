@@ -11,6 +11,7 @@ import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.manager.OrderManager;
 import com.albeno.zjzmlp.model.OrderInfo;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class PayTest {
         AppTestRunner.settle();
         String orderId = AppTestRunner.server.lastOrderId();
         AppTestRunner.server.markPaid(orderId);
-        OrderSteps.wxPayAnswer(0);
+        OrderSteps.wxPayAnswer(BaseResp.ErrCode.ERR_OK);
         AppTestRunner.settle();
 
         OrderInfo order = shadowOf(app).getNextStartedActivity().getParcelableExtra("KEY_ORDER_INFO");

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.albeno.zjzmlp.AppTestRunner;
 import com.albeno.zjzmlp.R;
 import com.albeno.zjzmlp.login.UserInfo;
+import com.albeno.zjzmlp.net.HttpClient;
 import com.albeno.zjzmlp.vm.UserInfoModel;
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,17 +67,17 @@ public class PhoneLoginTest {
         type(R.id.edt_phone_number, "1380013");
         assertEquals("请填写验证码！", click(R.id.txv_done));
 
-        String backend = System.getProperty("idphoto.backend");
+        String backend = System.getProperty(HttpClient.BACKEND_PROPERTY);
         HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         broken.createContext("/", exchange -> exchange.sendResponseHeaders(500, -1));
         broken.start();
-        System.setProperty("idphoto.backend", "http://127.0.0.1:" + broken.getAddress().getPort());
+        System.setProperty(HttpClient.BACKEND_PROPERTY, "http://127.0.0.1:" + broken.getAddress().getPort());
         assertEquals("发送验证失败了，请稍后重试", click(R.id.txv_get_verify_code));
         broken.stop(0); // now nothing answers: a network failure, which must not crash the app
         ShadowToast.reset();
         assertEquals("请求发送失败", click(R.id.txv_get_verify_code));
         assertEquals(1, ShadowToast.shownToastCount());
-        System.setProperty("idphoto.backend", backend);
+        System.setProperty(HttpClient.BACKEND_PROPERTY, backend);
         assertEquals("手机号格式不正确", click(R.id.txv_get_verify_code));
     }
 }

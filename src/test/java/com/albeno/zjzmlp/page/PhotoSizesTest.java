@@ -18,6 +18,7 @@ import com.albeno.zjzmlp.db.DatabaseHolder;
 import com.albeno.zjzmlp.db.IDPhotoItemDao;
 import com.albeno.zjzmlp.db.KeyValueStore;
 import com.albeno.zjzmlp.model.IDPhotoItem;
+import com.albeno.zjzmlp.net.HttpClient;
 import com.albeno.zjzmlp.util.DateUtils;
 import com.albeno.zjzmlp.vm.PhotoFormatViewModel;
 
@@ -76,8 +77,8 @@ public class PhotoSizesTest {
         AppTestRunner.settle();
         IDPhotoItemDao dao = DatabaseHolder.getDatabase().getIdPhotoItemDao();
         dao.delete(dao.getAll());
-        String backend = System.getProperty("idphoto.backend");
-        System.setProperty("idphoto.backend", "http://127.0.0.1:1");
+        String backend = System.getProperty(HttpClient.BACKEND_PROPERTY);
+        System.setProperty(HttpClient.BACKEND_PROPERTY, "http://127.0.0.1:1");
         java.lang.reflect.Field f = PhotoFormatViewModel.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null); // a first run whose formats have not come yet
@@ -86,7 +87,7 @@ public class PhotoSizesTest {
         for (int button : new int[]{R.id.txv_left_txv, R.id.rl_search, R.id.txv_more_size}) {
             assertEquals(null, next(sizes, button));
         }
-        System.setProperty("idphoto.backend", backend);
+        System.setProperty(HttpClient.BACKEND_PROPERTY, backend);
         PhotoFormatViewModel.getInstance().fetchFromServer();
         AppTestRunner.settle();
         assertEquals(TakePhotoActivity.class.getName(), next(sizes, R.id.txv_left_txv).getComponent().getClassName());
@@ -109,12 +110,12 @@ public class PhotoSizesTest {
         assertEquals(10, restart());
 
         KeyValueStore.getInstance().putString(DAY, "2000-01-01");
-        String backend = System.getProperty("idphoto.backend");
-        System.setProperty("idphoto.backend", "http://127.0.0.1:1");
+        String backend = System.getProperty(HttpClient.BACKEND_PROPERTY);
+        System.setProperty(HttpClient.BACKEND_PROPERTY, "http://127.0.0.1:1");
         assertEquals(10, restart());
         assertEquals("2000-01-01", KeyValueStore.getInstance().getString(DAY));
 
-        System.setProperty("idphoto.backend", backend);
+        System.setProperty(HttpClient.BACKEND_PROPERTY, backend);
         assertEquals(15, restart());
         assertEquals(15, dao.getAll().size());
         assertEquals(DateUtils.getToday(), KeyValueStore.getInstance().getString(DAY));

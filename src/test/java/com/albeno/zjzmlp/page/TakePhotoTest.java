@@ -103,7 +103,7 @@ public class TakePhotoTest {
     private void answer(Activity a, int result) {
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
                 new String[]{CAMERA}).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
-        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 8, -1, data);
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 8, Activity.RESULT_OK, data);
     }
 
     @Test
@@ -113,12 +113,12 @@ public class TakePhotoTest {
         info.requestedPermissions = new String[0];
         TakePhotoActivity a = open();
         assertNotNull(shadowOf(app).getNextStartedActivity()); // the request
-        answer(a, -1);
+        answer(a, PackageManager.PERMISSION_DENIED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("缺少拍照 or SD卡读写权限，无法拍照……", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity()); // a denial is not asked again
         info.requestedPermissions = asked;
-        answer(a, 0);
+        answer(a, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 

@@ -8,6 +8,7 @@ import com.albeno.zjzmlp.login.UserInfo;
 import com.albeno.zjzmlp.login.WeChatLoginManager;
 import com.albeno.zjzmlp.vm.UserInfoModel;
 import com.albeno.zjzmlp.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -54,7 +55,7 @@ public class WeChatLoginTest {
 
     @Test
     public void weChatAnswerLogsInThroughTheServer() throws Exception {
-        answer(0, AppTestRunner.server.wxAuthCode("小王"), clickWeChatLogin().state);
+        answer(BaseResp.ErrCode.ERR_OK, AppTestRunner.server.wxAuthCode("小王"), clickWeChatLogin().state);
         UserInfo user = UserInfoModel.getInstance().getUserInfoLiveData().getValue();
         assertEquals("wx", user.loginType);
         assertEquals("小王", user.nickname);
@@ -64,9 +65,9 @@ public class WeChatLoginTest {
 
     @Test
     public void refusedOrForgedAnswersDoNotLogIn() throws Exception {
-        answer(-4, null, clickWeChatLogin().state);
+        answer(BaseResp.ErrCode.ERR_AUTH_DENIED, null, clickWeChatLogin().state);
         assertEquals("微信登录失败！", ShadowToast.getTextOfLatestToast());
-        answer(0, AppTestRunner.server.wxAuthCode("小李"), "forged");
+        answer(BaseResp.ErrCode.ERR_OK, AppTestRunner.server.wxAuthCode("小李"), "forged");
         assertEquals("phone", UserInfoModel.getInstance().getUserInfoLiveData().getValue().loginType);
         assertFalse(activity.isFinishing());
     }
