@@ -5,7 +5,6 @@
  * A loopback HTTP server started by the tests and the start command; the app's HttpClient sends every request
  * here when the system property idphoto.backend holds baseUrl(). State is in memory; the fixed data (specs,
  * background colours, products, express options, the current release) is data.json beside this class.
- * Endpoints and test hooks: /work/notes/BACKEND.md.
  */
 package stubs.backend;
 

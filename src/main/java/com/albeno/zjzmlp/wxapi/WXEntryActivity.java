@@ -29,9 +29,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
     @Override
     public void onResp(BaseResp baseResp) {
-        /**
-         * 1. WeChat auth.
-         */
+        // WeChat auth.
         Logger.debug("WXEntryActivity_", "onResponse:" + baseResp);
         // Only auth responses are forwarded; any other response type is just logged.
         if (baseResp instanceof SendAuth.Resp) {

@@ -29,9 +29,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
     @Override
     public void onResp(BaseResp baseResp) {
-        /**
-         * 2. WeChat Pay.
-         */
+        // WeChat Pay.
         Logger.debug("WXPayEntryActivity_", "onResponse:" + baseResp);
         //启动微信支付的response
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {

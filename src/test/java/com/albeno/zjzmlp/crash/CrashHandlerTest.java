@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: an uncaught exception shows the toast, then the process is ended after the wait. */
+/** An uncaught exception shows the toast, then the process is ended after the wait. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = CrashHandlerTest.EndingProcess.class)
 public class CrashHandlerTest {

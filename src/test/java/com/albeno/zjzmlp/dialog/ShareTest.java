@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 
-/** Job 9: "invite friends" shares a webpage to WeChat (session, moments), QQ and Qzone. */
+/** "Invite friends" shares a webpage to WeChat (session, moments), QQ and Qzone. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShareTest.QQ.class, instrumentedPackages = "com.tencent.tauth")

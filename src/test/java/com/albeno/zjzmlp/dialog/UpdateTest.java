@@ -28,7 +28,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** Job 12: UpdateDialog shows the update text, downloads the APK, shows the progress and installs it. */
+/** UpdateDialog shows the update text, downloads the APK, shows the progress and installs it. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = UpdateTest.PhoneDownloads.class)
 public class UpdateTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: about us shows the package's "versionName_versionCode", debug info on a long press, and the protocol. */
+/** About us shows the package's "versionName_versionCode", debug info on a long press, and the protocol. */
 @RunWith(AppTestRunner.class)
 public class AboutUsTest {
     @Test

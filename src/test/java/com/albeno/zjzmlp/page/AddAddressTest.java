@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: the form's checks in order, the region from the city picker, then add or update on the stand-in. */
+/** The form's checks in order, the region from the city picker, then add or update on the stand-in. */
 @RunWith(AppTestRunner.class)
 public class AddAddressTest {
     private Activity page;

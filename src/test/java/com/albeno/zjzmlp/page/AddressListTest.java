@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24: the address list; set default (kept over a restart), edit, and delete with the default moved on. */
+/** The address list; set default (kept over a restart), edit, and delete with the default moved on. */
 @RunWith(AppTestRunner.class)
 public class AddressListTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 26: the web page screen. NetworkMonitor registers once per process, on the first test's
+ * The web page screen. NetworkMonitor registers once per process, on the first test's
  * Application, so the connectivity case runs first.
  */
 @RunWith(AppTestRunner.class)

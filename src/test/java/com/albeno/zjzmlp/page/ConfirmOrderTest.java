@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: confirm a print order: address, quantity, express and prices; pay needs an address. */
+/** Confirm a print order: address, quantity, express and prices; pay needs an address. */
 @RunWith(AppTestRunner.class)
 public class ConfirmOrderTest {
     private Activity page;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: feedback refuses empty content; a sent one shows the server's message and closes. */
+/** Feedback refuses empty content; a sent one shows the server's message and closes. */
 @RunWith(AppTestRunner.class)
 public class FeedbackTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 23: my pictures shows the paid orders with their pictures; a tap opens the detail. */
+/** My pictures shows the paid orders with their pictures; a tap opens the detail. */
 @RunWith(AppTestRunner.class)
 public class MyPicTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: an order's detail, its picture from the stand-in, and saving it to the gallery. */
+/** An order's detail, its picture from the stand-in, and saving it to the gallery. */
 @RunWith(AppTestRunner.class)
 public class OrderDetailTest {
     private Activity open(OrderInfo order) throws Exception {

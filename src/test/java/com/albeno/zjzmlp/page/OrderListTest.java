@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the user's orders, with copy, cancel, continue pay and detail. */
+/** The user's orders, with copy, cancel, continue pay and detail. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class OrderListTest {

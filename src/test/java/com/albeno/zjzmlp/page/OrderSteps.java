@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps the order jobs share: the buy page of a photo the logged-in user made, and WeChat's pay answer. */
+/** Steps the order tests share: the buy page of a photo the logged-in user made, and WeChat's pay answer. */
 final class OrderSteps {
     /** Logs in, makes a photo of spec 1 through the app's PhotoApi and opens the buy page with it. */
     static MakeIdPhotoActivity openBuyPage() throws Exception {

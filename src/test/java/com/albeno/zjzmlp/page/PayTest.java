@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the pay window creates the order, pays through WeChat or Alipay and polls the order. */
+/** The pay window creates the order, pays through WeChat or Alipay and polls the order. */
 @RunWith(AppTestRunner.class)
 public class PayTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: phone number and SMS code login, with its empty-field, SMS error and network failure paths. */
+/** Phone number and SMS code login, with its empty-field, SMS error and network failure paths. */
 @RunWith(AppTestRunner.class)
 public class PhoneLoginTest {
     private static final String TEL = "13800138000";

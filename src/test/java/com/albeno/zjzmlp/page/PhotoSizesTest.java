@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 13: photo sizes from the cache and /api/photo/spec, the size pages and their next step. */
+/** Photo sizes from the cache and /api/photo/spec, the size pages and their next step. */
 @RunWith(AppTestRunner.class)
 public class PhotoSizesTest {
     private static final String DAY = "KEY_LAST_GET_PHOTO_FORMAT_SUCC_DAY";

@@ -35,7 +35,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** The camera and gallery the phone plays in the photo jobs, and the steps to a made photo. */
+/** The camera and gallery the phone plays in the photo tests, and the steps to a made photo. */
 class PhotoSteps {
     /** A shot notes the flash mode and delivers the test's JPEG on the main looper. */
     @Implements(Camera.class)

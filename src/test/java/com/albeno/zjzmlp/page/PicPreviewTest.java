@@ -31,9 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: the preview shows the shot, beauty on request, and makes the photos from it.
- * Job 17: the made photos in a pager; the chosen one goes on to MakeIdPhotoActivity,
- * Job 18: which shows product tiles; save opens the pay window, print the order page.
+ * The preview shows the shot, beauty on request, and makes the photos from it.
+ * The made photos in a pager; the chosen one goes on to MakeIdPhotoActivity,
+ * which shows product tiles; save opens the pay window, print the order page.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 7: QQ login, from the Tencent login through QQ's answer to the server's fast login. */
+/** QQ login, from the Tencent login through QQ's answer to the server's fast login. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = QQLoginTest.QQProfile.class, instrumentedPackages = "com.tencent.connect")
 public class QQLoginTest {

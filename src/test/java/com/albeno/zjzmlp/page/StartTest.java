@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher opens the welcome pages on a version's first run, the home page after. */
+/** The launcher opens the welcome pages on a version's first run, the home page after. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
     private String launch() {

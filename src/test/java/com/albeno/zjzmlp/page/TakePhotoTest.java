@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 14: shots from either camera are turned upright and open the preview; the hint shows once.
- * Job 15: a gallery pick goes to size select (home page) or the preview (camera).
+ * Shots from either camera are turned upright and open the preview; the hint shows once.
+ * A gallery pick goes to size select (home page) or the preview (camera).
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the user center shows the user, opens each menu entry, and logs out through LogoutDialog. */
+/** The user center shows the user, opens each menu entry, and logs out through LogoutDialog. */
 @RunWith(AppTestRunner.class)
 public class UserCenterTest {
     private Activity activity;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: WeChat login, from the auth request through WeChat's answer to the server's fast login. */
+/** WeChat login, from the auth request through WeChat's answer to the server's fast login. */
 @RunWith(AppTestRunner.class)
 public class WeChatLoginTest {
     private CommonLoginActivity activity;

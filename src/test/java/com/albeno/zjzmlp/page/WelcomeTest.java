@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: three welcome pages; the last page's button opens the home page and closes the welcome. */
+/** Three welcome pages; the last page's button opens the home page and closes the welcome. */
 @RunWith(AppTestRunner.class)
 public class WelcomeTest {
     @Test

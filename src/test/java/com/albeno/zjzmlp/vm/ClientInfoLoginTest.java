@@ -22,7 +22,7 @@ import okhttp3.Response;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: client info from /api/phone at start, the fast login, and the login kept over a restart. */
+/** Client info from /api/phone at start, the fast login, and the login kept over a restart. */
 @RunWith(AppTestRunner.class)
 public class ClientInfoLoginTest {
     private static void clear(Class<?> c) throws Exception {
