@@ -29,14 +29,11 @@ import org.json.JSONObject;
 
 /**
  * 收货地址列表
+ * Shows the shipping addresses. It reloads on return only when an add or an edit may have
+ * changed them.
  */
-
 public class AddressListActivity extends Activity {
 
-    /**
-     * Shows the shipping addresses. It reloads on return only when an add or an edit may have
-     * changed them.
-     */
     private RecyclerView recyclerView;
 
     private AddressListAdapter addressAdapter;

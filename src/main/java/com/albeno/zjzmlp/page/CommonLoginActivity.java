@@ -119,7 +119,6 @@ public class CommonLoginActivity extends BaseActivity {
             body.put("client_id", clientInfo.clientId);
             body.put("client_secret", clientInfo.clientSecret);
             body.put("openid", userInfo.openId);
-            body.put("openid", userInfo.openId);
             body.put("phone_id", AppStartup.getPhoneId());
             body.put("nickname", userInfo.nickname);
             body.put("avatar_url", userInfo.avatarUrl);

@@ -23,13 +23,11 @@ import com.albeno.zjzmlp.ui.TitleView;
 
 /**
  * 确认页面
+ * Order confirmation: address, item count and express choice. Pay opens a pay window for the
+ * current order.
  */
 public class ConfirmOrderActivity extends BaseActivity implements OnChangeListener {
 
-    /**
-     * Order confirmation: address, item count and express choice. Pay opens a pay window for the
-     * current order.
-     */
     private AddressView addressView;
     private OrderInfoView orderInfoView;
     private ExpressChooseView expressChooseView;

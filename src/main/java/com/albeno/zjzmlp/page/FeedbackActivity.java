@@ -26,6 +26,8 @@ import org.json.JSONObject;
 
 /**
  * 用户反馈页面
+ * Feedback page: sends the content and optional contact as JSON, then closes when the server
+ * replies.
  */
 public class FeedbackActivity extends BaseActivity {
 
@@ -34,10 +36,6 @@ public class FeedbackActivity extends BaseActivity {
     private TextView submitView;
     private TitleView titleView;
 
-    /**
-     * Feedback page: sends the content and optional contact as JSON, then closes when the server
-     * replies.
-     */
     private void initViews() {
         titleView = findViewById(R.id.titleView);
         titleView.setTitle("用户反馈");

@@ -252,7 +252,6 @@ public class PicPreviewActivity extends Activity {
 
 	private void parseIntent() {
 		Intent intent = getIntent();
-		intent.getStringExtra("KEY_FROM");
         // 获取照片
         originalBitmap = TakePhotoActivity.capturedBitmap;
 		photoItem = intent.getParcelableExtra("KEY_PHOTO_FORMAT");
