@@ -118,8 +118,8 @@ public class TakePhotoActivity extends BaseActivity {
                               Math.abs(previewWidth - closest.width);
     for (int i = 1; i < supportedSize.size(); i++) {
       int  heightDiff = Math.abs(previewHeight - supportedSize.get(i).height);
-      long widthDiff = Math.abs(previewWidth - supportedSize.get(i).width);
-      long sum   = heightDiff + widthDiff;
+      long widthDiff  = Math.abs(previewWidth - supportedSize.get(i).width);
+      long sum        = heightDiff + widthDiff;
       if (sum < minDiffSum) {
         minDiffSum = sum;
         closest = supportedSize.get(i);
